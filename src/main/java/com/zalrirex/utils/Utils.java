@@ -323,7 +323,7 @@ public class Utils {
 	 */
 	private static boolean isInternetAvailable() {
 		try {
-			ipAddr = InetAddress.getByName("google.com");
+			ipAddr = InetAddress.getByName(System.getProperty("internet.check.host", "google.com"));
 			return !ipAddr.equals("");
 
 		} catch (Exception e) {

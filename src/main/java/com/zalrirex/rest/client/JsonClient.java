@@ -60,7 +60,7 @@ public class JsonClient {
 	private static final String API_SPOT = "/api/spot/";
 	private static final String API_SIGNUP = "/api/signup";
 	private static final String API_REVIEW = "/api/review";
-	private static final String BASE_URL = "http://haulerhub.example";
+	private static final String BASE_URL = System.getProperty("haulerhub.url", "http://haulerhub.example");
 
 	private static SimpleDateFormat dateFormatter = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -237,7 +237,7 @@ public class JsonClient {
 	public static String saveReview(DeliveryReview r) {
 		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://haulerhub.example"
+		HttpPost httppost = new HttpPost(BASE_URL
 				+ API_REVIEW_CREATE);
 
 		try {
@@ -300,7 +300,7 @@ public class JsonClient {
 	}
 
 	public static DeliveryReview requestReview(String idDelivery) {
-		String url ="http://haulerhub.example"+API_REVIEW +"/"+idDelivery; 
+		String url =BASE_URL+API_REVIEW +"/"+idDelivery; 
 		Log.d("qwerty", url);
 		
 		DeliveryReview review = null;
@@ -379,7 +379,7 @@ public class JsonClient {
 	public static String[] requestStateAndCityByZip(String zip) {
 		String[] stateAndCity = new String[2];
 
-		String url = "http://haulerhub.example"
+		String url = BASE_URL
 				+ API_ZIP
 				+ "?mode=full&q=%7B%22zip%22%3A%22" + zip + "%22%7D%0A";
 		StringBuilder builder = new StringBuilder();
@@ -425,7 +425,7 @@ public class JsonClient {
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
 		try {
-			String url = "http://haulerhub.example"
+			String url = BASE_URL
 					+ API_STATE;
 			HttpGet httpGet = new HttpGet(url);
 			httpGet.setHeader("ls-client", "android");
@@ -479,7 +479,7 @@ public class JsonClient {
 	}
 
 	public static User requestUser(String userId) {
-		String url = "http://haulerhub.example"
+		String url = BASE_URL
 				+ API_USER + userId;
 		Log.d("qwerty", url);
 		User user = new User();
@@ -522,7 +522,7 @@ public class JsonClient {
 	}
 
 	public static Spot requestSpotWithRating(String spotId) {
-		String url = "http://haulerhub.example"
+		String url = BASE_URL
 				+ API_SPOT + "?q=%7B%22_id%22%3A%22" + spotId
 				+ "%22%7D%0A";
 		Log.d("qwerty", "get full spot = " + url);
@@ -608,7 +608,7 @@ public class JsonClient {
 
 	public static Spot loadSpot(String spotId) {
 
-		String url = "http://haulerhub.example"
+		String url = BASE_URL
 				+ API_SPOT + spotId;
 		Log.d("qwerty", url);
 		Spot spot = new Spot();
@@ -688,7 +688,7 @@ public class JsonClient {
 	public static ArrayList<Delivery> requestDeliveries(Activity act) {
 		String url;
 		try {
-			url = "http://haulerhub.example"
+			url = BASE_URL
 					+ "/api/delivery"
 					+ "?sort=-sysCreated&q=%7B%22driver%22%3A%22"
 					+ Constants.user.getId() + "%22%7D%0A";
@@ -728,7 +728,7 @@ public class JsonClient {
 	}
 
 	public static List<Review> getSpotReviews(Spot s) {
-		String url = "http://haulerhub.example"+API_REVIEW +"?q=%7B%22_spot%22%3A%22" + s.getId() + "%22%7D%0A";
+		String url = BASE_URL+API_REVIEW +"?q=%7B%22_spot%22%3A%22" + s.getId() + "%22%7D%0A";
 
 		Log.d("qwerty", "url="+url);
 
@@ -736,12 +736,12 @@ public class JsonClient {
 	}
 
 	public static List<Review> getUserReviews(User u) {
-		String url = "http://haulerhub.example"+API_REVIEW+"?q=%7B%22_user%22%3A%22" + u.getId() + "%22%7D%0A";
+		String url = BASE_URL+API_REVIEW+"?q=%7B%22_user%22%3A%22" + u.getId() + "%22%7D%0A";
 		return getReviewsBasedOnUrl(url);
 	}
 
 	public static String getUserReviewsCount(String UserId) {
-		String url = "http://haulerhub.example"+API_REVIEW+"?mode=count&q=%7B%22_user%22%3A%22" + UserId + "%22%7D%0A";
+		String url = BASE_URL+API_REVIEW+"?mode=count&q=%7B%22_user%22%3A%22" + UserId + "%22%7D%0A";
 		
 		String count = "0";
 		HttpClient client = new DefaultHttpClient();
@@ -928,7 +928,7 @@ public class JsonClient {
 	public static String updateDeliveryAccept(Activity act, String deliveryId,
 			String d) {
 		String result = null;
-		String url = "http://haulerhub.example"
+		String url = BASE_URL
 				+ "/api/delivery"
 				+ "/update/" + deliveryId;
 		HttpClient httpclient = new DefaultHttpClient();
@@ -973,7 +973,7 @@ public class JsonClient {
 	public static String createSpot(Spot spot) {
 		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://haulerhub.example"
+		HttpPost httppost = new HttpPost(BASE_URL
 				+ API_SPOT_CREATE);
 
 		try {
@@ -1029,7 +1029,7 @@ public class JsonClient {
 	public static String duplicateSpot(Spot spot) {
 		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://haulerhub.example"
+		HttpPost httppost = new HttpPost(BASE_URL
 				+ API_SPOT_DUPLICATE);
 
 		try {
@@ -1695,7 +1695,7 @@ public class JsonClient {
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
 		try {
-			String url = "http://haulerhub.example" + API_LOGOUT;
+			String url = BASE_URL + API_LOGOUT;
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = client.execute(httpGet);
 			response.setHeader("ls-client", "android");
@@ -1716,7 +1716,7 @@ public class JsonClient {
 
 		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://haulerhub.example" + API_SIGNUP);
+		HttpPost httppost = new HttpPost(BASE_URL + API_SIGNUP);
 
 		try {
 			// add header
@@ -1780,7 +1780,7 @@ public class JsonClient {
 	public static String resetPass(String email) {
 		String result = null;
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://haulerhub.example"
+			HttpPost httppost = new HttpPost(BASE_URL
 					+ "/api/user/resetpassword"+"/"+email);
 				
 			try {
@@ -1813,7 +1813,7 @@ public class JsonClient {
 		String result = null;
 		try{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://haulerhub.example"
+			HttpPost httppost = new HttpPost(BASE_URL
 					+ API_LOGIN);
 	
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -1945,7 +1945,7 @@ public class JsonClient {
 		try {
 			builder = new StringBuilder();
 
-			String urlString = "http://haulerhub.example" + url;
+			String urlString = BASE_URL + url;
 			HttpGet httpGet = new HttpGet(urlString);
 			httpGet.setHeader("ls-client", "android");
 			HttpResponse response = client.execute(httpGet);
@@ -1979,7 +1979,7 @@ public class JsonClient {
 		HttpClient client = new DefaultHttpClient();
 		try {
 			builder = new StringBuilder();
-			String urlString = "http://haulerhub.example"
+			String urlString = BASE_URL
 					+ "/api/spot?q=%7B%22locationGeo%22%3A%5B" + url
 					+ "%5D%7D&limit=100";
 			HttpGet httpGet = new HttpGet(urlString);
