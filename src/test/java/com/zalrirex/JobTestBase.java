@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.haulerhub.HaulerHub;
+import com.zalrirex.activities.MainActivity;
+import com.zalrirex.activities.login.LogInActivity;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +86,15 @@ public abstract class JobTestBase {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Logs in on the launcher screen as a user would and opens the MainActivity it starts. */
+    protected static MainActivity signIn(String email, String password) {
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        type(login, R.id.companyName, email);
+        type(login, R.id.passwordSignUp, password);
+        click(login, R.id.logIn);
+        return (MainActivity) open(nextStarted(login));
     }
 
     /** The next activity the app started, waiting for it. */
