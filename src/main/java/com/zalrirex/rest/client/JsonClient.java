@@ -1697,6 +1697,7 @@ public class JsonClient {
 		try {
 			String url = BASE_URL + API_LOGOUT;
 			HttpGet httpGet = new HttpGet(url);
+			httpGet.addHeader("Cookie", Constants.user.getCookie());
 			HttpResponse response = client.execute(httpGet);
 			response.setHeader("ls-client", "android");
 
