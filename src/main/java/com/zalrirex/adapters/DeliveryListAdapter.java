@@ -71,9 +71,8 @@ public class DeliveryListAdapter extends BaseAdapter {
                 // The shipper is always put at the top, above all receiver lines.
                 parent.addView(linearLayout, 0);
             } else {
-                // Each receiver goes just before the current last child. As the list is filled,
-                // the first receiver ends up last and the later ones come before it in order.
-                parent.addView(linearLayout, parent.getChildCount() - 1);
+                // Each receiver is appended, so receivers keep their order below the shipper.
+                parent.addView(linearLayout);
             }
         }
     }
