@@ -399,6 +399,13 @@ public class HaulerHub {
             spot.addProperty("web", "");
             spot.addProperty("phone", "");
             spot.add("address", json.getAsJsonObject("address"));
+            // The app sends no country; a spot carries the country of its state, as the state list has it.
+            for (JsonObject state : asList(states)) {
+                if (!json.getAsJsonObject("address").has("country")
+                        && str(state.getAsJsonObject("name"), "short").equals(str(json.getAsJsonObject("address"), "state"))) {
+                    json.getAsJsonObject("address").addProperty("country", str(state, "country"));
+                }
+            }
             JsonObject zip = byKey(zips, "zip", str(json.getAsJsonObject("address"), "zip"));
             if (zip != null) {
                 spot.add("locationGeo", zip.get("locationGeo"));

@@ -45,6 +45,16 @@ public class BaseActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The names may have been changed in EditProfileActivity since the drawer header was set.
+        try {
+            ((TextView) drawerResult.getHeader().findViewById(R.id.textViewUserName)).setText(Constants.user.getFirstName() + " " + Constants.user.getLastName());
+        } catch (NullPointerException e) {
+        }
+    }
+
 
     /**
      * Any NullPointerException inside is swallowed, so a missing toolbar or a null user silently

@@ -78,6 +78,7 @@ public class EditProfileActivity extends BaseActivity {
             if (!lastName.getText().toString().isEmpty() && !firstName.getText().toString().isEmpty()) {
                 if (JsonClient.updateProfile(user).equals("successful")) {
                     Constants.user = user;
+                    SPrefs.saveLoginState(user, this);
                     Toast.makeText(getApplicationContext(),
                             "Changes saved",
                             Toast.LENGTH_LONG).show();
