@@ -215,9 +215,6 @@ public class MainScreenMapFragment extends BaseFragment {
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
             );
             float[] distance = new float[2];
-            // max is reset to 0 on every spot, so after the loop it holds only the last spot's
-            // distance, or 0 if that spot was outside the circle.
-            max = distance[0];
             // distance[0] receives the meters between the marker and the circle center;
             // distance[1] receives the initial bearing, which the inner loop also compares against
             // max.
@@ -341,7 +338,6 @@ public class MainScreenMapFragment extends BaseFragment {
             );
 
             float[] distance = new float[2];
-            max = distance[0];
             Location.distanceBetween(marker.getPosition().latitude, marker.getPosition().longitude,
                     mCircle.getCenter().latitude, mCircle.getCenter().longitude, distance);
 
