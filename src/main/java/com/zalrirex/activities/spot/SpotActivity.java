@@ -610,7 +610,7 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
                 // ratings block and the add button are hidden and the empty-info panel is shown
                 // instead.
                 if (((spot.getLocationSpecifics() != null && spot.getLocationSpecifics().equals("")) ||
-                        (spot.getOvernightParkingAvailable() != null && spot.getOvernightParkingAvailable().equals("n/a")))) {
+                        tvOverNight.getText().toString().equals("n/a"))) {
                     rel1.setVisibility(View.GONE);
                     splitLine2.setVisibility(View.GONE);
                     buttonAddReview.setVisibility(View.GONE);
