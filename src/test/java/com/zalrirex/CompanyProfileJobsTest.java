@@ -1,15 +1,10 @@
 package com.zalrirex;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -33,13 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +45,7 @@ public class CompanyProfileJobsTest extends JobTestBase {
     @Test
     public void addCompanyFromTheDrawerCreatesTheSpotAndOpensIt() {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        clickDrawerItem(main, 1);
+        pickDrawerItem(main, 1);
         CreateCompanyActivity create = (CreateCompanyActivity) open(nextStarted(main));
         Spinner states = waitForStates(create);
         assertEquals("Illinois - USA", states.getAdapter().getItem(0));
@@ -81,7 +69,7 @@ public class CompanyProfileJobsTest extends JobTestBase {
         assertEquals(name, text(spot.getWindow().getDecorView(), R.id.textViewCompanyName));
         assertTrue(create.isFinishing());
 
-        JsonArray found = get("/api/v2/spot?q=" + encode(name)).getAsJsonArray();
+        JsonArray found = JsonParser.parseString(serverGet("/api/v2/spot?q=" + encode(name))).getAsJsonArray();
         assertEquals(1, found.size());
         JsonObject address = found.get(0).getAsJsonObject().getAsJsonObject("address");
         assertEquals("12 Test Rd", address.get("street").getAsString());
@@ -108,7 +96,8 @@ public class CompanyProfileJobsTest extends JobTestBase {
         assertEquals("Acme Foods Distribution Center", text(root, R.id.textViewSpotName));
         assertEquals(View.GONE, create.findViewById(R.id.saveCompany).getVisibility());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(1, get("/api/v2/spot?q=" + encode("Acme Foods Distribution Center")).getAsJsonArray().size());
+        assertEquals(1, JsonParser.parseString(serverGet("/api/v2/spot?q=" + encode("Acme Foods Distribution Center")))
+                .getAsJsonArray().size());
 
         click(create, R.id.addCompany);
         Intent next = nextStarted(create);
@@ -122,34 +111,35 @@ public class CompanyProfileJobsTest extends JobTestBase {
         signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         CreateCompanyActivity create = Robolectric.buildActivity(CreateCompanyActivity.class).setup().get();
         Spinner states = waitForStates(create);
+        View form = create.getWindow().getDecorView();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 
         click(create, R.id.saveCompany);
-        assertEquals("Enter company name", error(create, R.id.companyName));
+        assertEquals("Enter company name", error(form, R.id.companyName));
         type(create, R.id.companyName, "Nowhere Test Depot");
         click(create, R.id.saveCompany);
-        assertEquals("Enter street", error(create, R.id.companyStreet));
+        assertEquals("Enter street", error(form, R.id.companyStreet));
         type(create, R.id.companyStreet, "1 Test St");
         click(create, R.id.saveCompany);
-        assertEquals("Enter city", error(create, R.id.companyCity));
+        assertEquals("Enter city", error(form, R.id.companyCity));
         type(create, R.id.companyCity, "Joliet");
         click(create, R.id.saveCompany);
         assertEquals("Choose state", lastToast());
         states.setSelection(0);
         type(create, R.id.companyZip, "604");
         click(create, R.id.saveCompany);
-        assertEquals("Wrong zip code", error(create, R.id.companyZip));
+        assertEquals("Wrong zip code", error(form, R.id.companyZip));
 
         type(create, R.id.companyZip, "60436");
-        offline(create, true);
-        click(create, R.id.saveCompany);
-        assertEquals("Check your internet connection", lastToast());
-        offline(create, false);
+        withoutNetwork(() -> {
+            click(create, R.id.saveCompany);
+            assertEquals("Check your internet connection", lastToast());
+        });
 
         assertEquals(View.VISIBLE, create.findViewById(R.id.scrollViewContent).getVisibility());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(create.isFinishing());
-        assertEquals(0, get("/api/v2/spot?q=" + encode("Nowhere Test Depot")).getAsJsonArray().size());
+        assertEquals(0, JsonParser.parseString(serverGet("/api/v2/spot?q=" + encode("Nowhere Test Depot"))).getAsJsonArray().size());
     }
 
     @Test
@@ -197,10 +187,10 @@ public class CompanyProfileJobsTest extends JobTestBase {
         assertEquals("39.833333, -98.583333", pickLocation(edit, new LatLng(39.833333, -98.583333), null));
 
         int mails = server.mails().size();
-        offline(edit, true);
-        assertTrue(edit.onOptionsItemSelected(new RoboMenuItem(R.id.submitCompany)));
-        assertEquals("Check your internet connection", lastToast());
-        offline(edit, false);
+        withoutNetwork(() -> {
+            assertTrue(edit.onOptionsItemSelected(new RoboMenuItem(R.id.submitCompany)));
+            assertEquals("Check your internet connection", lastToast());
+        });
         assertEquals(mails, server.mails().size());
 
         Map<String, String> mail = submitEdit(edit);
@@ -214,7 +204,7 @@ public class CompanyProfileJobsTest extends JobTestBase {
         String id = signUpOnServer(email);
         ActivityController<MainActivity> main = signInKeepingMain(email);
         assertEquals("Fresh Driver", text(main.get().getWindow().getDecorView(), R.id.textViewUserName));
-        clickDrawerItem(main.get(), 7);
+        pickDrawerItem(main.get(), 7);
         Intent next = nextStarted(main.get());
         main.pause().stop();
         EditProfileActivity edit = (EditProfileActivity) open(next);
@@ -226,13 +216,13 @@ public class CompanyProfileJobsTest extends JobTestBase {
         click(edit, R.id.buttonSave);
         assertEquals("Changes saved", lastToast());
         assertTrue(edit.isFinishing());
-        JsonObject user = get("/api/user/" + id).getAsJsonObject();
+        JsonObject user = JsonParser.parseString(serverGet("/api/user/" + id)).getAsJsonObject();
         assertEquals("Renamed", user.get("fName").getAsString());
         assertEquals("Trucker", user.get("lName").getAsString());
 
         main.restart().start().resume();
         assertEquals("Renamed Trucker", text(main.get().getWindow().getDecorView(), R.id.textViewUserName));
-        clickDrawerItem(main.get(), 7);
+        pickDrawerItem(main.get(), 7);
         EditProfileActivity again = (EditProfileActivity) open(nextStarted(main.get()));
         assertEquals("Renamed", text(again.getWindow().getDecorView(), R.id.companyName));
         assertEquals("Trucker", text(again.getWindow().getDecorView(), R.id.companyStreet));
@@ -244,19 +234,20 @@ public class CompanyProfileJobsTest extends JobTestBase {
         String id = signUpOnServer(email);
         signInKeepingMain(email);
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        View form = edit.getWindow().getDecorView();
 
         type(edit, R.id.companyName, "");
         click(edit, R.id.buttonSave);
-        assertEquals("The First name field is empty", error(edit, R.id.companyName));
+        assertEquals("The First name field is empty", error(form, R.id.companyName));
         assertFalse(edit.isFinishing());
 
         type(edit, R.id.companyName, "Other");
         type(edit, R.id.companyStreet, "");
         click(edit, R.id.buttonSave);
-        assertEquals("The Last name field is empty", error(edit, R.id.companyStreet));
+        assertEquals("The Last name field is empty", error(form, R.id.companyStreet));
         assertFalse(edit.isFinishing());
 
-        JsonObject user = get("/api/user/" + id).getAsJsonObject();
+        JsonObject user = JsonParser.parseString(serverGet("/api/user/" + id)).getAsJsonObject();
         assertEquals("Fresh", user.get("fName").getAsString());
         assertEquals("Driver", user.get("lName").getAsString());
     }
@@ -314,46 +305,10 @@ public class CompanyProfileJobsTest extends JobTestBase {
         return variables;
     }
 
-    /** Taps the drawer row at the position BaseActivity's listener gets. */
-    private static void clickDrawerItem(Activity activity, int position) {
-        View view = activity.findViewById(R.id.textViewUserName);
-        while (!(view instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        ListView list = (ListView) view;
-        int row = position + list.getHeaderViewsCount();
-        assertTrue(list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String error(Activity activity, int id) {
-        CharSequence error = ((TextView) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
-
-    /** Takes the device's network away (true) or gives back the one it had (false). */
-    private static void offline(Activity activity, boolean off) {
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        if (off) {
-            network = cm.getActiveNetworkInfo();
-            shadowOf(cm).setActiveNetworkInfo(null);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        } else {
-            shadowOf(cm).setActiveNetworkInfo(network);
-        }
-    }
-
-    private static NetworkInfo network;
-
-    private static String freshEmail(String name) {
-        return name + System.nanoTime() + "@test.example";
-    }
-
     /** Signs up "Fresh Driver" with this email on the server; returns the new user's id. */
     private static String signUpOnServer(String email) {
         String form = "email=" + encode(email) + "&password=secret1&fName=Fresh&lName=Driver";
-        return post("/api/signup", form).getAsJsonObject().get("_id").getAsString();
+        return JsonParser.parseString(serverPost("/api/signup", form)).getAsJsonObject().get("_id").getAsString();
     }
 
     /** Logs in as signIn does, keeping MainActivity's controller. */
@@ -363,36 +318,5 @@ public class CompanyProfileJobsTest extends JobTestBase {
         type(login, R.id.passwordSignUp, "secret1");
         click(login, R.id.logIn);
         return Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
-    }
-
-    private static String encode(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
-
-    private static JsonElement get(String path) {
-        return request("GET", path, null);
-    }
-
-    private static JsonElement post(String path, String form) {
-        return request("POST", path, form);
-    }
-
-    private static JsonElement request(String method, String path, String form) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + server.port() + path).openConnection();
-            connection.setRequestMethod(method);
-            if (form != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

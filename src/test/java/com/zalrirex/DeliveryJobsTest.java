@@ -32,17 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,7 +88,7 @@ public class DeliveryJobsTest extends JobTestBase {
                 rowNames(online, R.id.lv_deliveries_actual, 0));
         assertFalse(online.findViewById(R.id.pb_delivery).isShown());
 
-        offline(() -> {
+        withoutInternet(() -> {
             DeliveryActivity stored = Robolectric.buildActivity(DeliveryActivity.class).setup().get();
             assertEquals(List.of("del2"), ids(stored, R.id.lv_deliveries_actual));
             assertEquals(List.of("del3", "del4"), ids(stored, R.id.lv_deliveries_future));
@@ -130,7 +124,7 @@ public class DeliveryJobsTest extends JobTestBase {
         View button = accept.findViewById(R.id.b_accept_delivery);
         assertTrue(button.isShown());
 
-        offline(() -> {
+        withoutInternet(() -> {
             click(accept, R.id.b_accept_delivery);
             assertEquals("Internet connection required", lastToast());
         });
@@ -202,7 +196,7 @@ public class DeliveryJobsTest extends JobTestBase {
     public void reviewSavedOfflineIsKeptOnDeviceAndReopensReadOnly() {
         signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         DeliveryActivity list = openDeliveries();
-        offline(() -> {
+        withoutInternet(() -> {
             AcceptDeliveryActivity accept = openDelivery(list, R.id.lv_deliveries_actual);
             DeliveryReviewActivity review = openStop(accept, 2);
             fillReview(review, "Saved without signal.");
@@ -236,7 +230,7 @@ public class DeliveryJobsTest extends JobTestBase {
         assertEquals(SpotActivity.class.getName(), spot.getComponent().getClassName());
         assertEquals("spt08", spot.getStringExtra("spotID"));
 
-        offline(() -> {
+        withoutInternet(() -> {
             shadowOf(past).clearNextStartedActivities();
             ListView stops = past.findViewById(R.id.lv_accept_delivery);
             stops.performItemClick(row(stops, 1), 1, 1);
@@ -356,18 +350,9 @@ public class DeliveryJobsTest extends JobTestBase {
         return show.format(new Date(parse.parse(serverDate).getTime() + hours * 3600_000L));
     }
 
-    private static void offline(Runnable part) {
-        System.setProperty("internet.check.host", "offline.invalid");
-        try {
-            part.run();
-        } finally {
-            System.setProperty("internet.check.host", "localhost");
-        }
-    }
-
     private static JSONObject serverDelivery(String id) throws Exception {
-        String q = URLEncoder.encode("{\"driver\":\"" + Constants.user.getId() + "\"}", "UTF-8");
-        JSONArray all = new JSONArray(get("/api/delivery?q=" + q));
+        String q = encode("{\"driver\":\"" + Constants.user.getId() + "\"}");
+        JSONArray all = new JSONArray(serverGet("/api/delivery?q=" + q));
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("_id").equals(id)) {
                 return all.getJSONObject(i);
@@ -377,14 +362,6 @@ public class DeliveryJobsTest extends JobTestBase {
     }
 
     private static JSONObject serverReview(String id) throws Exception {
-        return new JSONObject(get("/api/review/" + id));
-    }
-
-    private static String get(String path) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("haulerhub.url") + path).openConnection();
-        http.setRequestProperty("Cookie", Constants.user.getCookie());
-        try (InputStream in = http.getInputStream(); Scanner all = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return all.useDelimiter("\\A").next();
-        }
+        return new JSONObject(serverGet("/api/review/" + id));
     }
 }

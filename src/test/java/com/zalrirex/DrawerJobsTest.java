@@ -3,24 +3,19 @@ package com.zalrirex;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mikepenz.materialdrawer.Drawer;
-import com.zalrirex.activities.BaseActivity;
 import com.zalrirex.activities.MainActivity;
 import com.zalrirex.activities.login.LogInActivity;
 import com.zalrirex.utils.SPrefs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -43,7 +38,7 @@ public class DrawerJobsTest extends JobTestBase {
     @Test
     public void feedbackIsSentAndTheScreenCloses() {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        pick(main, FEEDBACK);
+        pickDrawerItem(main, FEEDBACK);
         Activity feedback = open(nextStarted(main));
         View root = feedback.getWindow().getDecorView();
         assertEquals("Dale Morgan", text(root, R.id.companyName));
@@ -67,7 +62,7 @@ public class DrawerJobsTest extends JobTestBase {
     @Test
     public void jobMessageReachesTheDeveloperAddress() {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        pick(main, JOB);
+        pickDrawerItem(main, JOB);
         DialogFragment dialog = jobDialog(main);
 
         press(dialog, R.id.sendJob);
@@ -87,7 +82,7 @@ public class DrawerJobsTest extends JobTestBase {
     @Test
     public void shareOpensAChooserForTheShareText() {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        pick(main, SHARE);
+        pickDrawerItem(main, SHARE);
         Intent chooser = nextStarted(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -102,7 +97,7 @@ public class DrawerJobsTest extends JobTestBase {
         String cookie = Constants.user.getCookie();
         assertEquals(200, status(cookie));
 
-        pick(main, LOG_OUT);
+        pickDrawerItem(main, LOG_OUT);
         Intent next = nextStarted(main);
         assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
@@ -119,49 +114,40 @@ public class DrawerJobsTest extends JobTestBase {
     @Test
     public void offlineTheDrawerJobsSayWhyAndSendNothing() {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        pick(main, FEEDBACK);
+        pickDrawerItem(main, FEEDBACK);
         Activity feedback = open(nextStarted(main));
-        pick(main, JOB);
+        pickDrawerItem(main, JOB);
         DialogFragment dialog = jobDialog(main);
         int mails = server.mails().size();
-        goOffline(main);
+        withoutNetwork(() -> {
+            type(feedback, R.id.companyFeedbackText, "Offline feedback");
+            click(feedback, R.id.sendFeedback);
+            assertEquals("Check your internet connection", lastToast());
+            assertFalse(feedback.isFinishing());
 
-        type(feedback, R.id.companyFeedbackText, "Offline feedback");
-        click(feedback, R.id.sendFeedback);
-        assertEquals("Check your internet connection", lastToast());
-        assertFalse(feedback.isFinishing());
+            ((EditText) dialog.getView().findViewById(R.id.jobText)).setText("Offline job");
+            press(dialog, R.id.sendJob);
+            assertEquals("Check your internet connection", lastToast());
+            assertTrue(dialog.isAdded());
 
-        ((EditText) dialog.getView().findViewById(R.id.jobText)).setText("Offline job");
-        press(dialog, R.id.sendJob);
-        assertEquals("Check your internet connection", lastToast());
-        assertTrue(dialog.isAdded());
-
-        pick(main, LOG_OUT);
-        assertEquals("You can't do this right now. Check your internet connection", lastToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertNotNull(SPrefs.restoreLoginState(main));
-        assertEquals(mails, server.mails().size());
+            pickDrawerItem(main, LOG_OUT);
+            assertEquals("You can't do this right now. Check your internet connection", lastToast());
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertNotNull(SPrefs.restoreLoginState(main));
+            assertEquals(mails, server.mails().size());
+        });
     }
 
     @Test
     public void jobRefusedByTheServerIsReportedAsNotSent() throws IOException {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        pick(main, JOB);
+        pickDrawerItem(main, JOB);
         DialogFragment dialog = jobDialog(main);
         endSession(Constants.user.getCookie());
 
         ((EditText) dialog.getView().findViewById(R.id.jobText)).setText("Job after the session ended");
         press(dialog, R.id.sendJob);
         waitFor(() -> "The message was not sent".equals(lastToast()));
-    }
-
-    /** Taps a drawer item as a user does: the drawer's list counts its header, the app's listener does not. */
-    private static void pick(BaseActivity activity, int position) {
-        Drawer.Result drawer = ReflectionHelpers.getField(activity, "drawerResult");
-        ListView list = drawer.getListView();
-        int row = position + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static DialogFragment jobDialog(MainActivity main) {
@@ -175,11 +161,6 @@ public class DrawerJobsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String error(View root, int id) {
-        CharSequence error = ((EditText) root.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
-
     private static JsonObject mailWith(String content) {
         for (JsonObject mail : server.mails()) {
             for (JsonElement variable : mail.getAsJsonArray("variables")) {
@@ -189,12 +170,6 @@ public class DrawerJobsTest extends JobTestBase {
             }
         }
         throw new AssertionError("no mail with " + content);
-    }
-
-    private static void goOffline(Activity activity) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).clearAllNetworks();
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** The server's answer to a signed-in request (the user's own record) made with this cookie. */

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -62,11 +61,12 @@ public class LogInJobsTest extends JobTestBase {
     @Test
     public void logInRefusesEmptyFieldsAndShowsTheServersMessage() {
         LogInActivity login = startLogIn();
+        View form = login.getWindow().getDecorView();
         click(login, R.id.logIn);
-        assertEquals("Email is not valid", error(login, R.id.companyName));
+        assertEquals("Email is not valid", error(form, R.id.companyName));
         type(login, R.id.companyName, DRIVER_EMAIL);
         click(login, R.id.logIn);
-        assertEquals("The password field is empty", error(login, R.id.passwordSignUp));
+        assertEquals("The password field is empty", error(form, R.id.passwordSignUp));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         type(login, R.id.passwordSignUp, "wrong-password");
@@ -75,10 +75,11 @@ public class LogInJobsTest extends JobTestBase {
         assertEquals("Invalid password", lastToast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        offline(login);
-        LogInActivity offline = Robolectric.buildActivity(LogInActivity.class).setup().get();
-        assertTrue(offline.getFragmentManager().findFragmentByTag("connectionDialog").isAdded());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        withoutNetwork(() -> {
+            LogInActivity offline = Robolectric.buildActivity(LogInActivity.class).setup().get();
+            assertTrue(offline.getFragmentManager().findFragmentByTag("connectionDialog").isAdded());
+            assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        });
     }
 
     @Test
@@ -93,7 +94,7 @@ public class LogInJobsTest extends JobTestBase {
 
     @Test
     public void signUpCreatesTheAccountAndSignsIn() {
-        String email = freshEmail();
+        String email = freshEmail("login");
         SignUpActivity signUp = openSignUp();
         fillSignUp(signUp, "Lena", "Hart", email, "secret1", "secret1");
         click(signUp, R.id.createAccount);
@@ -109,7 +110,7 @@ public class LogInJobsTest extends JobTestBase {
     @Test
     public void signUpChecksRefuseEachCase() {
         SignUpActivity signUp = openSignUp();
-        String email = freshEmail();
+        String email = freshEmail("login");
         refused(signUp, R.id.passwordSignUp, "Password length must be at least 6 characters!",
                 "Lena", "Hart", email, "short", "short");
         refused(signUp, R.id.passwordConfirm, "The confirmed password does not match",
@@ -126,11 +127,12 @@ public class LogInJobsTest extends JobTestBase {
         assertEquals("Server response is null", lastToast());
         assertNull(shadowOf(signUp).getNextStartedActivity());
 
-        offline(signUp);
-        fillSignUp(signUp, "Lena", "Hart", email, "secret1", "secret1");
-        click(signUp, R.id.createAccount);
-        assertEquals("Check your internet connection", lastToast());
-        assertTrue(mailsTo("Confirm Email", email).isEmpty());
+        withoutNetwork(() -> {
+            fillSignUp(signUp, "Lena", "Hart", email, "secret1", "secret1");
+            click(signUp, R.id.createAccount);
+            assertEquals("Check your internet connection", lastToast());
+            assertTrue(mailsTo("Confirm Email", email).isEmpty());
+        });
     }
 
     @Test
@@ -150,10 +152,10 @@ public class LogInJobsTest extends JobTestBase {
         int before = server.mails().size();
         type(reset, R.id.textViewEmail, "rita.example");
         click(reset, R.id.buttonConfirm);
-        assertEquals("Email is not valid", error(reset, R.id.textViewEmail));
+        assertEquals("Email is not valid", error(reset.getWindow().getDecorView(), R.id.textViewEmail));
         assertEquals(before, server.mails().size());
 
-        type(reset, R.id.textViewEmail, freshEmail());
+        type(reset, R.id.textViewEmail, freshEmail("login"));
         click(reset, R.id.buttonConfirm);
         assertEquals("An error occurred. Try again", lastToast());
         assertFalse(reset.isFinishing());
@@ -197,13 +199,6 @@ public class LogInJobsTest extends JobTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static void offline(Activity activity) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
     private static void fillSignUp(Activity signUp, String first, String last, String email,
                                    String password, String confirm) {
         type(signUp, R.id.companyName, first);
@@ -218,17 +213,8 @@ public class LogInJobsTest extends JobTestBase {
         fillSignUp(signUp, first, last, email, password, confirm);
         ((TextView) signUp.findViewById(field)).setError(null);
         click(signUp, R.id.createAccount);
-        assertEquals(message, error(signUp, field));
+        assertEquals(message, error(signUp.getWindow().getDecorView(), field));
         assertNull(shadowOf(signUp).getNextStartedActivity());
-    }
-
-    private static String error(Activity activity, int id) {
-        CharSequence error = ((TextView) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
-
-    private static String freshEmail() {
-        return "t-" + UUID.randomUUID().toString().substring(0, 8) + "@login.example";
     }
 
     private static List<JsonObject> mailsTo(String template, String email) {

@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,13 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +46,8 @@ public class MainScreenJobsTest extends JobTestBase {
     @Test
     public void spotListShowsTwentyThenMoreAtTheEndAndOpensTheTappedSpot() throws Exception {
         Constants.userPosition = null;
-        JSONArray all = get("/api/spot/random?active=1&sort=-sysCreated");
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        JSONArray all = new JSONArray(serverGet("/api/spot/random?active=1&sort=-sysCreated"));
         ListView list = list(main);
 
         firstPage(list);
@@ -76,8 +68,8 @@ public class MainScreenJobsTest extends JobTestBase {
 
     @Test
     public void searchMenuItemListsTheMatches() throws Exception {
-        JSONArray matches = get("/api/v2/spot?q=acme&near=Chicago&limit=100");
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        JSONArray matches = new JSONArray(serverGet("/api/v2/spot?q=acme&near=Chicago&limit=100"));
         ListView list = list(main);
         firstPage(list);
 
@@ -91,7 +83,7 @@ public class MainScreenJobsTest extends JobTestBase {
     @Test
     public void drawerSearchOpensTheDialogAndNoMatchSaysSo() throws Exception {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        clickDrawerItem(main, "Search");
+        pickDrawerItem(main, 0);
         Activity again = open(nextStarted(main));
 
         search(again, "no such company", "");
@@ -103,9 +95,9 @@ public class MainScreenJobsTest extends JobTestBase {
 
     @Test
     public void searchSendsSpacesAndAnEmptyNearAsTheServerReadsThem() throws Exception {
-        JSONArray matches = get("/api/v2/spot?q=cold%20storage&limit=100");
-        assertTrue(matches.length() > 1);
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        JSONArray matches = new JSONArray(serverGet("/api/v2/spot?q=cold%20storage&limit=100"));
+        assertTrue(matches.length() > 1);
         ListView list = list(main);
         firstPage(list);
 
@@ -168,7 +160,7 @@ public class MainScreenJobsTest extends JobTestBase {
     @Test
     public void startSendsThePushTokenToTheServer() throws Exception {
         String email = "push" + System.nanoTime() + "@haulerhub.example";
-        post("/api/signup", "email=" + email + "&password=push123&fName=Push&lName=Token");
+        serverPost("/api/signup", "email=" + email + "&password=push123&fName=Push&lName=Token");
         assertEquals("", tokenOnServer(email));
         MainActivity main = signIn(email, "push123");
         settle(() -> tokenOnServer(email).length() > 0);
@@ -238,50 +230,6 @@ public class MainScreenJobsTest extends JobTestBase {
         assertTrue(view.findViewById(R.id.btnYes).performClick());
     }
 
-    private static void clickDrawerItem(Activity activity, String name) {
-        ListView drawer = drawerList(activity.getWindow().getDecorView());
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            TextView label = findText(row, name);
-            if (label != null) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + name);
-    }
-
-    private static ListView drawerList(View view) {
-        if (view instanceof ListView && !(view instanceof PagingListView)) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static MainActivity mainWithLocation() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -331,8 +279,8 @@ public class MainScreenJobsTest extends JobTestBase {
     /** Names of the spots the server finds nearest the point, those within the radius, nearest first. */
     private static List<String> near(LatLng at, double meters) {
         try {
-            JSONArray spots = get("/api/spot?q=" + URLEncoder.encode(
-                    "{\"locationGeo\":[" + at.longitude + "," + at.latitude + "]}", "UTF-8") + "&limit=100");
+            JSONArray spots = new JSONArray(serverGet("/api/spot?q="
+                    + encode("{\"locationGeo\":[" + at.longitude + "," + at.latitude + "]}") + "&limit=100"));
             List<String> names = new ArrayList<>();
             for (int i = 0; i < spots.length(); i++) {
                 JSONArray geo = spots.getJSONObject(i).getJSONArray("locationGeo");
@@ -350,34 +298,11 @@ public class MainScreenJobsTest extends JobTestBase {
 
     private static String tokenOnServer(String email) {
         try {
-            JSONObject local = new JSONObject(post("/api/login", "email=" + email + "&password=push123"))
+            JSONObject local = new JSONObject(serverPost("/api/login", "email=" + email + "&password=push123"))
                     .getJSONObject("local");
             return local.optString("androidTokenId", "");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONArray get(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://localhost:" + server.port() + path).openConnection();
-        return new JSONArray(read(connection.getInputStream()));
-    }
-
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://localhost:" + server.port() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return read(connection.getInputStream());
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        in.transferTo(bytes);
-        return bytes.toString("UTF-8");
     }
 }

@@ -2,10 +2,7 @@ package com.zalrirex;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -33,12 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +92,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, header.findViewById(R.id.relativeLayoutEmptyInfo).getVisibility());
 
         int mails = server.mails().size();
-        offline(() -> tap(header, R.id.wantInfo));
+        withoutNetwork(() -> tap(header, R.id.wantInfo));
         assertEquals("Check your internet connection", lastToast());
         waitFor(() -> true);
         assertEquals(mails, server.mails().size());
@@ -182,7 +174,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertFalse(create.isFinishing());
 
         rate(create, 4, 3, 5);
-        offline(() -> submit(create));
+        withoutNetwork(() -> submit(create));
         assertEquals("Check your internet connection", lastToast());
         assertFalse(create.isFinishing());
         assertEquals(before, serverReviews("_spot", "spt20").size());
@@ -235,7 +227,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         submit(edit);
         assertEquals("You have to rate all items", lastToast());
 
-        offline(() -> submit(edit));
+        withoutNetwork(() -> submit(edit));
         assertEquals("Check your internet connection", lastToast());
         assertFalse(edit.isFinishing());
         assertEquals(before, serverReview("spt08", "rev08").toString());
@@ -321,8 +313,7 @@ public class SpotReviewJobsTest extends JobTestBase {
     @Test
     public void drawerEditReviewsListsOwnReviewsNewestFirstForEditing() {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        ListView drawer = drawerList(main);
-        drawer.performItemClick(null, 6 + drawer.getHeaderViewsCount(), 6);
+        pickDrawerItem(main, 6);
         MyProfileActivity mine = (MyProfileActivity) open(nextStarted(main));
 
         JsonArray stored = serverReviews("_user", DRIVER_ID);
@@ -378,27 +369,6 @@ public class SpotReviewJobsTest extends JobTestBase {
         throw new AssertionError(reviewId + " is not on the spot screen");
     }
 
-    /** Runs the step with the device's networks disconnected, then connects them again. */
-    private static void offline(Runnable step) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo active = manager.getActiveNetworkInfo();
-        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
-        shadowOf(manager).setActiveNetworkInfo(none);
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, none);
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, none);
-        try {
-            step.run();
-        } finally {
-            shadowOf(manager).setActiveNetworkInfo(active);
-            shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-            shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        }
-    }
-
     private static void rate(Activity form, int overall, int staff, int time) {
         ((RatingBar) form.findViewById(R.id.ratingBarOverallReviewCreate)).setRating(overall);
         ((RatingBar) form.findViewById(R.id.ratingBarStaffReviewCreate)).setRating(staff);
@@ -448,17 +418,6 @@ public class SpotReviewJobsTest extends JobTestBase {
 
     private static String selected(Activity form, int id) {
         return ((Spinner) form.findViewById(id)).getSelectedItem().toString();
-    }
-
-    /** The drawer's list, whose item clicks BaseActivity's listener receives. */
-    private static ListView drawerList(Activity activity) {
-        try {
-            java.lang.reflect.Field field = com.zalrirex.activities.BaseActivity.class.getDeclaredField("drawerResult");
-            field.setAccessible(true);
-            return ((com.mikepenz.materialdrawer.Drawer.Result) field.get(activity)).getListView();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static List<String> shownSpotNames(ListView list) {
@@ -559,28 +518,12 @@ public class SpotReviewJobsTest extends JobTestBase {
     }
 
     private static JsonObject serverSpot(String spotId) {
-        return JsonParser.parseString(get("/api/spot/" + spotId)).getAsJsonObject();
+        return JsonParser.parseString(serverGet("/api/spot/" + spotId)).getAsJsonObject();
     }
 
     /** The server's reviews with that field, newest first. */
     private static JsonArray serverReviews(String field, String value) {
-        return JsonParser.parseString(get("/api/review?q=" + encode("{\"" + field + "\":\"" + value + "\"}")))
+        return JsonParser.parseString(serverGet("/api/review?q=" + encode("{\"" + field + "\":\"" + value + "\"}")))
                 .getAsJsonArray();
-    }
-
-    private static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String get(String path) {
-        try (InputStream in = new URL(System.getProperty("haulerhub.url") + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
