@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleMap (not served by any registry; no map renderer exists
- * here): it keeps the markers and circles it is given and the last camera move, so a run can read
- * them, and performMapClick / performInfoWindowClick fire the listeners a tap would.
+ * here): it keeps the markers and circles it is given, so a run can read them, and performMapClick / performInfoWindowClick fire the listeners a tap would.
  */
 package com.google.android.gms.maps;
 
@@ -29,8 +28,6 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
-    private CameraUpdate cameraUpdate;
-    private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
@@ -52,12 +49,12 @@ public final class GoogleMap {
         circles.clear();
     }
 
+    /** Nothing is drawn, so the camera has nowhere to move. */
     public void animateCamera(CameraUpdate update) {
-        cameraUpdate = update;
     }
 
+    /** Nothing is drawn, so there is no location dot to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -76,15 +73,6 @@ public final class GoogleMap {
     /** For runs: the circles on the map now. */
     public List<Circle> getCircles() {
         return new ArrayList<>(circles);
-    }
-
-    /** For runs: the last camera move, or null. */
-    public CameraUpdate getCameraUpdate() {
-        return cameraUpdate;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** For runs: a tap on the map at latLng. */

@@ -4,10 +4,7 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 
     private final String id;
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
     private boolean visible = true;
 
     public Marker(String id, MarkerOptions options) {
@@ -16,10 +13,7 @@ public final class Marker {
             throw new NullPointerException("latlng cannot be null - a position is required.");
         }
         this.id = id;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
+        this.options = options;
     }
 
     public String getId() {
@@ -27,19 +21,15 @@ public final class Marker {
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
+        return options.getTitle();
     }
 
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.getIcon();
     }
 
     public void setVisible(boolean visible) {
