@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mikepenz.materialdrawer.Drawer;
 import com.zalrirex.activities.MainActivity;
 import com.zalrirex.activities.profil.MyProfileActivity;
 import com.zalrirex.activities.profil.ProfileActivity;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -284,6 +286,21 @@ public class SpotReviewJobsTest extends JobTestBase {
         Intent opened = nextStarted(profile);
         assertEquals(ReviewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(stored.get(0).getAsJsonObject().get("_id").getAsString(), opened.getStringExtra("rId"));
+    }
+
+    @Test
+    public void readingAnotherUsersProfileKeepsTheSignedInUser() {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        SpotActivity spot = spotScreen("spt06").get();
+        ReviewActivity review = (ReviewActivity) open(tapReview(spot, reviewsShown(spot), "rev05"));
+        click(review, R.id.relativeLayoutUserInfo);
+        ProfileActivity profile = (ProfileActivity) open(nextStarted(review));
+        View drawerHeader = ((Drawer.Result) ReflectionHelpers.getField(profile, "drawerResult")).getHeader();
+        assertEquals("Dale Morgan", text(drawerHeader, R.id.textViewUserName));
+
+        pickDrawerItem(profile, 6);
+        MyProfileActivity mine = (MyProfileActivity) open(nextStarted(profile));
+        assertEquals(spotNames(serverReviews("_user", DRIVER_ID)), shownSpotNames(mine.findViewById(R.id.listViewReviews)));
     }
 
     @Test

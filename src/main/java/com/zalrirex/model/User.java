@@ -1,29 +1,25 @@
 package com.zalrirex.model;
 
-/**
- * Every field is static, so all User instances share one state. A setter called on any instance is
- * seen through every other instance. A "new User()" does not start empty.
- */
 public class User {
 
-    private static String cookie;
-    private static String firstName;
-    private static String lastName;
-    private static String email;
-    private static String password;
-    private static String expiresCookie;
+    private String cookie;
+    private String firstName;
+    private String lastName;
+    private String email;
+    private String password;
+    private String expiresCookie;
     /**
      * The spelling "LogedId" carries through to the getter and setter names. Renaming the field
      * alone would not rename the accessors.
      */
-    private static boolean isLogedId;
-    private static String id;
-    private static String assetId;
-    private static String androidTokenId;
+    private boolean isLogedId;
+    private String id;
+    private String assetId;
+    private String androidTokenId;
     /**
      * The confirmation state is an int with no defined range in this class. It is 0 until set.
      */
-    private static int emailConfirmation;
+    private int emailConfirmation;
 
     public User() {
     }
@@ -33,7 +29,7 @@ public class User {
     }
 
     public void setCookie(String cookie) {
-        User.cookie = cookie;
+        this.cookie = cookie;
     }
 
     public String getId() {
@@ -41,16 +37,13 @@ public class User {
     }
 
     public void setId(String id) {
-        User.id = id;
+        this.id = id;
     }
 
     public boolean isLogedId() {
         return isLogedId;
     }
 
-    /**
-     * This writes the shared static flag, the same as the other setters.
-     */
     public void setLogedId(boolean logedId) {
         isLogedId = logedId;
     }
@@ -60,7 +53,7 @@ public class User {
     }
 
     public void setAssetId(String assetId) {
-        User.assetId = assetId;
+        this.assetId = assetId;
     }
 
     public String getEmail() {
@@ -68,7 +61,7 @@ public class User {
     }
 
     public void setEmail(String email) {
-        User.email = email;
+        this.email = email;
     }
 
     public String getPassword() {
@@ -76,7 +69,7 @@ public class User {
     }
 
     public void setPassword(String password) {
-        User.password = password;
+        this.password = password;
     }
 
     public String getFirstName() {
@@ -84,7 +77,7 @@ public class User {
     }
 
     public void setFirstName(String firstName) {
-        User.firstName = firstName;
+        this.firstName = firstName;
     }
 
     public String getLastName() {
@@ -92,7 +85,7 @@ public class User {
     }
 
     public void setLastName(String lastName) {
-        User.lastName = lastName;
+        this.lastName = lastName;
     }
 
     public String getExpiresCookie() {
@@ -100,7 +93,7 @@ public class User {
     }
 
     public void setExpiresCookie(String expiresCookie) {
-        User.expiresCookie = expiresCookie;
+        this.expiresCookie = expiresCookie;
     }
 
     public String getAndroidTokenId() {
@@ -108,11 +101,11 @@ public class User {
     }
 
     public void setAndroidTokenId(String androidTokenId) {
-        User.androidTokenId = androidTokenId;
+        this.androidTokenId = androidTokenId;
     }
 
     /**
-     * This prints every shared field, including the cookie and the password, in plain text.
+     * This prints every field, including the cookie and the password, in plain text.
      */
     @Override
     public String toString() {
@@ -135,6 +128,6 @@ public class User {
     }
 
     public void setEmailConfirmation(int emailConfirmation) {
-        User.emailConfirmation = emailConfirmation;
+        this.emailConfirmation = emailConfirmation;
     }
 }

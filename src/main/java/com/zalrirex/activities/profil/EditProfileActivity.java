@@ -77,7 +77,8 @@ public class EditProfileActivity extends BaseActivity {
             }
             if (!lastName.getText().toString().isEmpty() && !firstName.getText().toString().isEmpty()) {
                 if (JsonClient.updateProfile(user).equals("successful")) {
-                    Constants.user = user;
+                    Constants.user.setFirstName(user.getFirstName());
+                    Constants.user.setLastName(user.getLastName());
                     SPrefs.saveLoginState(user, this);
                     Toast.makeText(getApplicationContext(),
                             "Changes saved",
