@@ -259,8 +259,34 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertEquals(RITA_ID, author.getStringExtra("userId"));
 
         click(review, R.id.textViewCompanyName);
-        SpotActivity company = (SpotActivity) open(shadowOf(review).getNextStartedActivity());
+        Intent spotScreen = shadowOf(review).getNextStartedActivity();
+        assertEquals("spt06", spotScreen.getStringExtra("spotID"));
+        SpotActivity company = (SpotActivity) open(spotScreen);
         assertEquals("Joliet Steel Supply", text(header(reviewsShown(company)), R.id.textViewCompanyName));
+    }
+
+    @Test
+    public void spotScreenKeepsItsSpotAfterADetourToAReviewOfAnotherSpot() {
+        MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        ActivityController<SpotActivity> screen =
+                Robolectric.buildActivity(SpotActivity.class, tapSpotInList(main, "spt06")).setup();
+        reviewsShown(screen.get());
+        pickDrawerItem(screen.get(), 6);
+        MyProfileActivity mine = (MyProfileActivity) open(nextStarted(screen.get()));
+        waitFor(() -> text(mine.getWindow().getDecorView(), R.id.textViewReviews).startsWith("Reviews: "));
+        ListView reviews = mine.findViewById(R.id.listViewReviews);
+        int other = 0;
+        while (shownSpotNames(reviews).get(other).equals("Joliet Steel Supply")) {
+            other++;
+        }
+        reviews.performItemClick(null, other, other);
+        open(nextStarted(mine));
+
+        screen.pause().resume();
+        View header = header(reviewsShown(screen.get()));
+        assertEquals("Joliet Steel Supply", text(header, R.id.textViewCompanyName));
+        tap(header, R.id.phone_linear);
+        assertEquals("tel:" + text(header, R.id.phone), shadowOf(screen.get()).getNextStartedActivity().getDataString());
     }
 
     // ---- job 12: a user's reviews ----

@@ -158,8 +158,8 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
 		switch (v.getId())
 		{
 			case R.id.textViewCompanyName :
-				// No spot extras are passed here; SpotActivity is started without them.
 				intent = new Intent(this, SpotActivity.class);
+				intent.putExtra("spotID", review.getSpotId());
 				startActivity(intent);
 				break;
 			case R.id.relativeLayoutUserInfo :

@@ -197,8 +197,8 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Called from both createHeader and onResume, so it runs at least twice on first start. A
-     * "spotID" extra always causes a network fetch. Without it, the spot already placed in
-     * Constants is used.
+     * "spotID" extra always causes a network fetch. Without it, the spot placed in Constants when
+     * the screen opened is used; the intent keeps it while other screens choose other spots.
      */
     private void loadSpot() {
         textViewCompanyName = (TextView) headerView.findViewById(R.id.textViewCompanyName);
@@ -233,7 +233,10 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }.execute();
         } else if (Constants.choosenSpot != null) {
-            spot = Constants.choosenSpot;
+            if (!intent.hasExtra("spot")) {
+                intent.putExtra("spot", Constants.choosenSpot);
+            }
+            spot = intent.getParcelableExtra("spot");
             setupSpot();
             setTitle(spot.getName());
             textViewCompanyName.setText(spot.getName());
@@ -423,8 +426,7 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void phoneCall(){
-        // Reads the shared chosen spot rather than the field loaded for this screen, so the number
-        // dialed is the one last published to Constants.
+        // Reads the chosen spot, which this screen publishes again each time its reviews load.
         spot = Constants.choosenSpot;
         if (spot.getPhone() != null) {
             // ACTION_DIAL only fills in the dialer and needs no call permission.
