@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Switch;
 
+import com.google.gson.JsonObject;
 import com.zalrirex.activities.delivery.AcceptDeliveryActivity;
 import com.zalrirex.activities.delivery.DeliveryActivity;
 import com.zalrirex.activities.delivery.DeliveryReviewActivity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ public class DeliveryJobsTest extends JobTestBase {
     // ---- job 22: delivery push ----
 
     @Test
-    public void pushNoticeOpensDeliveriesAndIsCleared() {
+    public void pushNoticeOpensDeliveriesAfterARestartAndIsCleared() {
         signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         Application app = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
@@ -71,8 +73,11 @@ public class DeliveryJobsTest extends JobTestBase {
 
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(DeliveryActivity.class.getName(), tap.getComponent().getClassName());
-        open(tap);
+        Constants.user = null; // the app's process was not running; only the stored login is left
+        DeliveryActivity screen = (DeliveryActivity) open(tap);
         assertNull(shadowOf(manager).getNotification(DeliveriesIntentService.NOTIFICATION_ID));
+        waitFor(() -> screen.findViewById(R.id.ll_deliveries_actual_container).isShown());
+        assertEquals(List.of("del2"), ids(screen, R.id.lv_deliveries_actual));
     }
 
     // ---- job 23: deliveries ----
@@ -113,6 +118,24 @@ public class DeliveryJobsTest extends JobTestBase {
         waitFor(() -> screen.findViewById(R.id.ll_deliveries_actual_container).isShown());
         assertEquals(List.of("del2"), ids(screen, R.id.lv_deliveries_actual));
         assertEquals(List.of("del1"), ids(screen, R.id.lv_deliveries_past));
+    }
+
+    @Test
+    public void tapAfterAReloadOpensTheDeliveryShown() {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        DeliveryActivity screen = openDeliveries();
+        openDelivery(screen, R.id.lv_deliveries_actual);
+        List<JsonObject> onServer = ReflectionHelpers.getField(server, "deliveries");
+        JsonObject del2 = onServer.remove(1);
+        try {
+            click(screen, R.id.buttonFloatRefresh);
+            waitFor(() -> ids(screen, R.id.lv_deliveries_actual).equals(List.of("del3")));
+            ListView actual = screen.findViewById(R.id.lv_deliveries_actual);
+            actual.performItemClick(row(actual, 0), 0, 0);
+            assertEquals("del3", nextStarted(screen).getStringExtra("deliveryID"));
+        } finally {
+            onServer.add(1, del2);
+        }
     }
 
     // ---- job 24: accept a delivery ----
@@ -317,6 +340,7 @@ public class DeliveryJobsTest extends JobTestBase {
         assertFalse(review.findViewById(R.id.s_lumper_service).isEnabled());
         assertFalse(review.findViewById(R.id.b_signed_in_date).isEnabled());
         assertFalse(review.findViewById(R.id.et_delivery_review_comment).isEnabled());
+        assertFalse(review.findViewById(R.id.saveReviewDelivery).isEnabled());
         assertEquals(comment, text(review.getWindow().getDecorView(), R.id.et_delivery_review_comment));
     }
 

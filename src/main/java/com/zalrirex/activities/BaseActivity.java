@@ -43,6 +43,11 @@ public class BaseActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the process was restarted the user is gone from memory; the stored login brings
+        // it back before the drawer header and the requests read it.
+        if (Constants.user == null) {
+            Constants.user = SPrefs.restoreLoginState(this);
+        }
     }
 
     @Override

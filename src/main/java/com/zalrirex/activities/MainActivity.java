@@ -42,12 +42,6 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Mint.initAndStartSession(this, getString(R.string.mint_id));
-
-        // After the process was restarted the user is gone from memory; the stored login brings
-        // it back before the drawer header and the requests read it.
-        if (Constants.user == null) {
-            Constants.user = SPrefs.restoreLoginState(this);
-        }
         Constants.mainActivity = this;
 
         // Inflating the layout creates both fragments and their views.

@@ -110,7 +110,8 @@ public class DeliveryActivity extends BaseActivity implements AdapterView.OnItem
         try {
             if (Utils.isNetworkConnected(context)) {
                 // Online, the task gets every list and container, so filling the sections is left
-                // to it and deliveries stays unset here.
+                // to it. deliveries is unset here, so a tap reads the lists this load stores.
+                deliveries = null;
                 async = new DeliveryAsync(this, progressBar, lvActual, lvFuture, lvPast, llDeliveriesFutureContainer, llDeliveriesPastContainer, llDeliveriesActiveContainer);
                 async.execute();
             } else {

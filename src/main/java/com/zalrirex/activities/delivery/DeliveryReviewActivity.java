@@ -297,7 +297,7 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
 
     /**
      * Rating bars become indicators only, so they still display values but ignore touches. The
-     * save button is not disabled here.
+     * save button is disabled too, so a review shown read-only is not stored again.
      */
     private void disableAll() {
         ratingBarTimeReview.setIsIndicator(true);
@@ -309,6 +309,7 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
         bSignedIn.setEnabled(false);
         bSignedOut.setEnabled(false);
         etComment.setEnabled(false);
+        saveReviewDelivery.setEnabled(false);
     }
 
     private void getSpot() {
