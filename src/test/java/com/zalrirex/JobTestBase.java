@@ -123,9 +123,14 @@ public abstract class JobTestBase {
         return next[0];
     }
 
+    /** The drawer BaseActivity built for the screen. */
+    protected static Drawer.Result drawer(BaseActivity activity) {
+        return ReflectionHelpers.getField(activity, "drawerResult");
+    }
+
     /** Taps the drawer item at the position BaseActivity's listener gets (the drawer's list also counts its header). */
     protected static void pickDrawerItem(BaseActivity activity, int position) {
-        ListView list = ((Drawer.Result) ReflectionHelpers.getField(activity, "drawerResult")).getListView();
+        ListView list = drawer(activity).getListView();
         int row = position + list.getHeaderViewsCount();
         assertTrue(list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row)));
         shadowOf(Looper.getMainLooper()).idle();

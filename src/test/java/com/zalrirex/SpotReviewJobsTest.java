@@ -14,7 +14,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mikepenz.materialdrawer.Drawer;
 import com.zalrirex.activities.MainActivity;
 import com.zalrirex.activities.profil.MyProfileActivity;
 import com.zalrirex.activities.profil.ProfileActivity;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -275,8 +273,9 @@ public class SpotReviewJobsTest extends JobTestBase {
         MyProfileActivity mine = (MyProfileActivity) open(nextStarted(screen.get()));
         waitFor(() -> text(mine.getWindow().getDecorView(), R.id.textViewReviews).startsWith("Reviews: "));
         ListView reviews = mine.findViewById(R.id.listViewReviews);
+        List<String> names = shownSpotNames(reviews);
         int other = 0;
-        while (shownSpotNames(reviews).get(other).equals("Joliet Steel Supply")) {
+        while (names.get(other).equals("Joliet Steel Supply")) {
             other++;
         }
         reviews.performItemClick(null, other, other);
@@ -321,8 +320,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         ReviewActivity review = (ReviewActivity) open(tapReview(spot, reviewsShown(spot), "rev05"));
         click(review, R.id.relativeLayoutUserInfo);
         ProfileActivity profile = (ProfileActivity) open(nextStarted(review));
-        View drawerHeader = ((Drawer.Result) ReflectionHelpers.getField(profile, "drawerResult")).getHeader();
-        assertEquals("Dale Morgan", text(drawerHeader, R.id.textViewUserName));
+        assertEquals("Dale Morgan", text(drawer(profile).getHeader(), R.id.textViewUserName));
 
         pickDrawerItem(profile, 6);
         MyProfileActivity mine = (MyProfileActivity) open(nextStarted(profile));
