@@ -107,7 +107,7 @@ public class DrawerJobsTest extends JobTestBase {
 
         ShadowToast.reset();
         Activity login = open(next);
-        waitFor(() -> "Unknown user".equals(lastToast()));
+        assertNull(lastToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

@@ -48,6 +48,7 @@ public class LogInJobsTest extends JobTestBase {
         assertEquals("usr1", stored.getId());
         assertEquals(DRIVER_EMAIL, stored.getEmail());
         assertTrue(stored.getCookie().startsWith("connect.sid="));
+        assertNull(stored.getPassword());
         SharedPreferences settings = main.getSharedPreferences("SpotSettings", Context.MODE_PRIVATE);
         assertEquals(DRIVER_EMAIL, settings.getString("user_email", ""));
         assertEquals(DRIVER_PASSWORD, settings.getString("user_password", ""));
@@ -67,7 +68,7 @@ public class LogInJobsTest extends JobTestBase {
         type(login, R.id.companyName, DRIVER_EMAIL);
         click(login, R.id.logIn);
         assertEquals("The password field is empty", error(form, R.id.passwordSignUp));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowDialog.getLatestDialog());
 
         type(login, R.id.passwordSignUp, "wrong-password");
         click(login, R.id.logIn);
@@ -175,11 +176,9 @@ public class LogInJobsTest extends JobTestBase {
         assertEquals("http://freight-site.example/about/privacy-policy", privacy.getDataString());
     }
 
-    /** The launcher screen after its automatic log in attempt (nothing stored yet) has finished. */
+    /** The launcher screen, which makes no automatic log in attempt while nothing is stored. */
     private static LogInActivity startLogIn() {
-        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
-        settle();
-        return login;
+        return Robolectric.buildActivity(LogInActivity.class).setup().get();
     }
 
     private static SignUpActivity openSignUp() {

@@ -314,6 +314,13 @@ public class SpotReviewJobsTest extends JobTestBase {
     }
 
     @Test
+    public void profileWithoutAUserReportsTheError() {
+        MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        open(new Intent(main, ProfileActivity.class));
+        assertEquals("An error occurred. Try again", lastToast());
+    }
+
+    @Test
     public void readingAnotherUsersProfileKeepsTheSignedInUser() {
         signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         SpotActivity spot = spotScreen("spt06").get();

@@ -2,6 +2,7 @@ package com.zalrirex.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.Toast;
 
@@ -27,6 +28,10 @@ public class ResetPassActivity extends Activity implements View.OnClickListener 
 
         setContentView(R.layout.activity_reset_pass);
         setTitle("Password recovery");
+        //network in UI-thread
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                .permitAll().build();
+        StrictMode.setThreadPolicy(policy);
 
         textViewEmail = (FloatingEditText) findViewById(R.id.textViewEmail);
         buttonConfirm = (PaperButton) findViewById(R.id.buttonConfirm);

@@ -138,7 +138,7 @@ public class SPrefs {
 		editor.putString("lName", user.getLastName());
 		editor.putString("exp", user.getExpiresCookie());
 		editor.putString("email", user.getEmail());
-		editor.putString("pass", user.getPassword());
+		editor.remove("pass");
 		editor.putString("expiresCookie", user.getExpiresCookie());
 		editor.putString("assetId", user.getAssetId());
 		editor.putString("androidTokenId", user.getAndroidTokenId());

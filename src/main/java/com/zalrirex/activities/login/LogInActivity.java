@@ -32,7 +32,7 @@ public class LogInActivity extends Activity implements View.OnClickListener {
     private final String USER_EMAIL = "user_email";
     private final String USER_PASSWORD = "user_password";
     private DialogFragment dialogConnection;
-    private static ProgressDialog pd;
+    private ProgressDialog pd;
     //Find views
     private FloatingEditText editTextUserName;
     private FloatingEditText editTextPassword;
@@ -91,7 +91,7 @@ public class LogInActivity extends Activity implements View.OnClickListener {
             if (!dialogConnection.isAdded()) {
                 dialogConnection.show(getFragmentManager(), "connectionDialog");
             }
-        } else {
+        } else if (!spotPreferences.getString(USER_EMAIL, "").equals("")) {
             new LogInTask().execute();
 
         }

@@ -76,7 +76,7 @@ public class EditProfileActivity extends BaseActivity {
                 user.setLastName(lastName.getText().toString());
             }
             if (!lastName.getText().toString().isEmpty() && !firstName.getText().toString().isEmpty()) {
-                if (JsonClient.updateProfile(user).equals("successful")) {
+                if ("successful".equals(JsonClient.updateProfile(user))) {
                     Constants.user.setFirstName(user.getFirstName());
                     Constants.user.setLastName(user.getLastName());
                     SPrefs.saveLoginState(user, this);

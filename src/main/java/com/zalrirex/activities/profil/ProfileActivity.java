@@ -244,7 +244,9 @@ public class ProfileActivity extends BaseActivity {
             // set adapter
             listViewReviews.setAdapter(adapter);
         } catch (NullPointerException e) {
+            showToastMessage("An error occurred. Try again");
         } catch (RuntimeException j) {
+            showToastMessage("An error occurred. Try again");
         }
     }
 
