@@ -3,6 +3,7 @@ package com.zalrirex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +25,14 @@ import com.zalrirex.activities.spot.SpotActivity;
 import com.zalrirex.fragments.MainScreenListFragment;
 import com.zalrirex.model.Review;
 import com.zalrirex.model.Spot;
+import com.zalrirex.rest.client.JsonClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +107,30 @@ public class SpotReviewJobsTest extends JobTestBase {
         String variables = mail.get("variables").toString();
         assertTrue(variables.contains("\"spt17\"") && variables.contains(DRIVER_EMAIL) && variables.contains("Dale Morgan"));
         waitFor(() -> lastToast().startsWith("Thank you."));
+    }
+
+    @Test
+    public void tapsWhileTheReviewsReloadUseThisSpotAndTheRowTapped() {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        ActivityController<SpotActivity> screen = spotScreen("spt06");
+        ListView list = reviewsShown(screen.get());
+        String phone = text(header(list), R.id.phone);
+        String first = ((Review) list.getAdapter().getItem(1)).getId();
+        Constants.choosenSpot = JsonClient.loadSpot("spt15"); // as the profile screens choose another spot
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            screen.pause().resume();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(held.remove(0)); // the spot; its reviews stay pending
+            waitFor(() -> !held.isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+            tap(header(list), R.id.phone_linear);
+            assertEquals("tel:" + phone, shadowOf(screen.get()).getNextStartedActivity().getDataString());
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            assertEquals(first, shadowOf(screen.get()).getNextStartedActivity().getStringExtra("rId"));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     // ---- job 9: add a review ----

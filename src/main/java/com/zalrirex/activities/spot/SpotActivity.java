@@ -226,9 +226,10 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }, 1500);
                     } else {
-                        // A failed fetch only logs. The spinner stays visible and the list stays
-                        // hidden.
+                        // A failed fetch stops the spinner and says so. The list stays hidden.
                         Log.d("SpotActivity", "spot = null");
+                        circularProgress.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), "Spot was not loaded", Toast.LENGTH_LONG).show();
                     }
                 }
             }.execute();
@@ -426,8 +427,7 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void phoneCall(){
-        // Reads the chosen spot, which this screen publishes again each time its reviews load.
-        spot = Constants.choosenSpot;
+        // Dials this screen's own spot, the one its header shows, as showMap does.
         if (spot.getPhone() != null) {
             // ACTION_DIAL only fills in the dialer and needs no call permission.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + spot.getPhone()));
@@ -475,9 +475,9 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        // The list has one header view, so adapter row 0 is list position 1. Subtracting one maps
-        // the tapped row onto reviewsList.
-        review = reviewsList.get(position - 1);
+        // The tapped row's review is read from the list's adapter (which counts the header), so it
+        // is the row shown even while a reload has not yet filled reviewsList.
+        review = (Review) parent.getItemAtPosition(position);
         User user = SPrefs.restoreLoginState(this);
 
         // Reviews written by the logged-in user open in the editor with every editable field
@@ -576,8 +576,8 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
             spot.setAvRateDelay("" + countDel);
             spot.setAvRateRecommend("" + countRec);
             spot.setAvRateStaff("" + countSta);
-            // Publishes the spot with fresh averages so that the review screens and phoneCall read
-            // the same object this screen shows.
+            // Publishes the spot with fresh averages so that the review screens read the same
+            // object this screen shows.
             Constants.choosenSpot = spot;
 
             if (spot.getAvRateRecommend() != null)
@@ -625,7 +625,9 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 buttonAddReview.setVisibility(View.VISIBLE);
                 rel1.setVisibility(View.VISIBLE);
-                // With reviews present, the divider is painted white instead of being hidden.
+                // With reviews present, the divider is shown again (an earlier load without
+                // reviews hid it) and painted white.
+                splitLine2.setVisibility(View.VISIBLE);
                 splitLine2.setBackgroundColor(getResources().getColor(R.color.white));
                 relativeLayoutEmptyInfo.setVisibility(View.GONE);
             }
@@ -641,8 +643,7 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // Sorts newest first. The sort works in place on reviewsList, which is the same list
-            // the adapter receives and the one onItemClick indexes with position - 1, so all three
-            // stay aligned.
+            // the adapter receives, so the rows and the items onItemClick reads stay aligned.
             Collections.sort(reviewsList, new Comparator<Review>() {
                 @Override
                 public int compare(Review lhs, Review rhs) {
