@@ -291,6 +291,17 @@ public class SpotReviewJobsTest extends JobTestBase {
     }
 
     @Test
+    public void ratingsWrittenWithADecimalAreShown() {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        SpotActivity spot = spotScreen("spt06").get();
+        Intent read = tapReview(spot, reviewsShown(spot), "rev05");
+        // as a stop review sends them (the rating bar's value, e.g. "4.0")
+        View screen = open(read.putExtra("rAvStaff", "4.0").putExtra("rAvDelay", "3.0")).getWindow().getDecorView();
+        assertEquals("4", text(screen, R.id.tv_staff_value));
+        assertEquals("3", text(screen, R.id.tv_time_value));
+    }
+
+    @Test
     public void spotScreenKeepsItsSpotAfterADetourToAReviewOfAnotherSpot() {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         ActivityController<SpotActivity> screen =

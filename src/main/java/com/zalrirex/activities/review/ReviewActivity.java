@@ -136,9 +136,9 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
 		DateFormat dateFormatter;
 		dateFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
 		tvReviewTimeStamp.setText(dateFormatter.format(review.getCreatedTimeStamp()));
-		// A value such as "4.0" throws NumberFormatException, which onResume does not catch.
-		tvReviewStaffValue.setText("" + Integer.parseInt(review.getAvRateStaff()));
-		tvReviewTimeValue.setText("" + Integer.parseInt(review.getAvRateDelay()));
+		// A rating may come as "4" or as "4.0"; both are shown as the whole number 4.
+		tvReviewStaffValue.setText("" + Math.round(Float.parseFloat(review.getAvRateStaff())));
+		tvReviewTimeValue.setText("" + Math.round(Float.parseFloat(review.getAvRateDelay())));
 		LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
 		stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.starFullySelected), PorterDuff.Mode.SRC_ATOP);
 		stars.getDrawable(1).setColorFilter(getResources().getColor(R.color.starPartiallySelected), PorterDuff.Mode.SRC_ATOP);
