@@ -260,6 +260,21 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertEquals(before, serverReview("spt08", "rev08").toString());
     }
 
+    @Test
+    public void aFailedUpdateKeepsTheEditorOpen() {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        SpotActivity spot = spotScreen("spt06").get();
+        EditReview edit = (EditReview) open(tapReview(spot, reviewsShown(spot), "rev04"));
+        String before = serverReview("spt06", "rev04").toString();
+        type(edit, R.id.commentReviewCreate, "Never stored");
+        serverGet("/api/logout"); // the session ends meanwhile
+        submit(edit);
+        assertEquals("Review was not saved", lastToast());
+        assertFalse(edit.isFinishing());
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        assertEquals(before, serverReview("spt06", "rev04").toString());
+    }
+
     // ---- job 11: read a review ----
 
     @Test

@@ -381,11 +381,16 @@ public class EditReview extends BaseActivity
 							newReview.setWaitingTime(waitingTime);
 							newReview.setUserId(Constants.user.getId()); // Add current logged user.
 							// Runs synchronously on the UI thread, which the StrictMode policy
-							// from onCreate permits. The success toast and finish() follow
-							// whatever the call does.
-							JsonClient.updateReview(newReview);
-							Toast.makeText(getApplicationContext(), "Review was saved", Toast.LENGTH_LONG).show();
-							finish();
+							// from onCreate permits. Only a saved review closes the screen; a
+							// failed update keeps it open with the edits.
+							String result = JsonClient.updateReview(newReview);
+							if (result != null && result.equals("successful"))
+							{
+								Toast.makeText(getApplicationContext(), "Review was saved", Toast.LENGTH_LONG).show();
+								finish();
+							}
+							else
+								Toast.makeText(getApplicationContext(), "Review was not saved", Toast.LENGTH_LONG).show();
 						}
 					}
 				}

@@ -150,7 +150,8 @@ public class JsonClient {
 		}
 	}
 
-	public static void updateReview(Review review) {
+	public static String updateReview(Review review) {
+		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(BASE_URL + API_REVIEW_UPDATE
 				+ review.getId());
@@ -197,6 +198,7 @@ public class JsonClient {
 			response.setHeader("ls-client", "android");
 
 			if (response.getStatusLine().getStatusCode() == 200) {
+				result = "successful";
 				Spot sp = Constants.choosenSpot;
 				ArrayList<Review> reviews = new ArrayList<Review>(
 						getSpotReviews(sp));
@@ -231,6 +233,7 @@ public class JsonClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return result;
 	}
 	
 
