@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -213,6 +214,35 @@ public class DeliveryJobsTest extends JobTestBase {
         DeliveryReviewActivity reopened = openStop(again, 1);
         waitFor(() -> ((RatingBar) reopened.findViewById(R.id.rb_delivery_review_time)).getRating() == 4);
         assertReadOnly(reopened, "Dock crew unloaded in an hour.");
+    }
+
+    @Test
+    public void reviewKeepsItsTimesAfterACancelledTimeAndADetourAndIsSentAgainAfterAFailure() throws Exception {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        AcceptDeliveryActivity accept = openDelivery(openDeliveries(), R.id.lv_deliveries_future, "del4");
+        ListView stops = accept.findViewById(R.id.lv_accept_delivery);
+        stops.performItemClick(row(stops, 2), 2, 2);
+        ActivityController<DeliveryReviewActivity> screen =
+                Robolectric.buildActivity(DeliveryReviewActivity.class, nextStarted(accept)).setup();
+        DeliveryReviewActivity review = screen.get();
+        click(review, R.id.b_signed_in_date);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        fillReview(review, "Looked the spot up first.");
+        click(review, R.id.tv_delivery_review_spot_name);
+        screen.pause().stop().restart().start().resume(); // back from the spot screen
+
+        serverGet("/api/logout"); // the session ends before the first save
+        click(review, R.id.saveReviewDelivery);
+        waitFor(() -> "Error while saving review".equals(lastToast()));
+        assertTrue(review.findViewById(R.id.saveReviewDelivery).isEnabled());
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        click(review, R.id.saveReviewDelivery);
+        waitFor(review::isFinishing);
+        JSONObject saved = serverReview(serverDelivery("del4").getJSONArray("receiver").getJSONObject(1).getString("review"));
+        assertTrue(saved.getString("signedIn").contains("T08:15:"));
+        assertTrue(saved.getString("signedOut").contains("T10:15:"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalrirex.activities.delivery;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
@@ -120,11 +121,14 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
             llSpotReviewsContainer.setVisibility(View.GONE);
         }
 
-        // The review id selects the source. No id means a new, editable review. An "id-" prefix
+        // The review id selects the source. No id means a new, editable review, created on the
+        // first resume and kept on later ones with the sign times already chosen. An "id-" prefix
         // marks a review saved on the device while offline. Any other id is fetched from the
         // server and shown read-only.
         if (reviewID == null) {
-            deliveryReview = new DeliveryReview();
+            if (deliveryReview == null) {
+                deliveryReview = new DeliveryReview();
+            }
             etComment.setFocusableInTouchMode(true);
             etComment.setFocusable(true);
         } else if (reviewID.startsWith("id-")) {
@@ -413,8 +417,9 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
                 deliveryReview.setComment(etComment.getText().toString());
             }
 
-            // Inputs are locked before the save starts, so the values being sent cannot change.
-            // After a failed online save they stay locked.
+            // Inputs are locked before the save starts, so the values being sent cannot change
+            // and the review is not sent twice. After a failed online save they stay locked, but
+            // Save is enabled again so the same review can be sent once more.
             disableAll();
 
             saveReview();
@@ -453,6 +458,7 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
                         finish();
                     } else {
                         Toast.makeText(context, "Error while saving review", Toast.LENGTH_LONG).show();
+                        saveReviewDelivery.setEnabled(true);
                     }
                 }
             }.execute();
@@ -522,7 +528,7 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
                 c.set(year, monthOfYear, dayOfMonth);
 
                 // The flag stops a second date callback from opening another time picker while one
-                // is pending. It is cleared only when a time is set.
+                // is pending. It is cleared when a time is set or the time picker is cancelled.
                 if (!isShowing) {
                     timePickerDialog(c, dateButton);
                 }
@@ -569,6 +575,12 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
                 isShowing = false;
             }
         }, hour, minute, true);
+        tpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isShowing = false;
+            }
+        });
         tpd.setTitle("Choose Time");
         tpd.show();
     }
