@@ -3,6 +3,7 @@ package com.zalrirex;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -78,6 +79,18 @@ public class CompanyProfileJobsTest extends JobTestBase {
         assertEquals("46402", address.get("zip").getAsString());
         // the spot lists read it too (they skip a spot lacking any address part)
         assertEquals(1, new MainActivity().fillTheList(found.toString(), 1).size());
+    }
+
+    @Test
+    public void touchingTheStatesAgainKeepsTheStateTheZipChose() {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        CreateCompanyActivity create = Robolectric.buildActivity(CreateCompanyActivity.class).setup().get();
+        Spinner states = waitForStates(create);
+        states.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("Illinois - USA", states.getSelectedItem()); // the hint gives way to the first state
+        type(create, R.id.companyZip, "46402");
+        states.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("Indiana - USA", states.getSelectedItem());
     }
 
     @Test

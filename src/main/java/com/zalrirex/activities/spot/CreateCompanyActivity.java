@@ -337,9 +337,11 @@ public class CreateCompanyActivity extends BaseActivity implements TextWatcher,
         stateSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touching the spinner moves the selection from the hint to the first real state,
-                // and returning false lets the dropdown still open.
-                stateSpinner.setSelection(0);
+                // Touching the spinner moves the selection from the hint to the first real state; a
+                // state already chosen (by hand or from the zip) is kept. Returning false lets the
+                // dropdown still open.
+                if (stateSpinner.getSelectedItemPosition() == values.size() - 1)
+                    stateSpinner.setSelection(0);
                 return false;
             }
         });
