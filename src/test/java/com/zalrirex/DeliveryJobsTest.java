@@ -19,12 +19,14 @@ import android.widget.RatingBar;
 import android.widget.Switch;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalrirex.activities.delivery.AcceptDeliveryActivity;
 import com.zalrirex.activities.delivery.DeliveryActivity;
 import com.zalrirex.activities.delivery.DeliveryReviewActivity;
 import com.zalrirex.activities.spot.SpotActivity;
 import com.zalrirex.model.delivery.Delivery;
 import com.zalrirex.notifications.DeliveriesIntentService;
+import com.zalrirex.utils.SPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +102,42 @@ public class DeliveryJobsTest extends JobTestBase {
             assertEquals(List.of("del3", "del4"), ids(stored, R.id.lv_deliveries_future));
             assertEquals(List.of("del1"), ids(stored, R.id.lv_deliveries_past));
         });
+    }
+
+    @Test
+    public void deliveriesSplitByUtcTimesInAnyZoneAndKeepAStopLessOne() throws Exception {
+        signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        List<JsonObject> onServer = ReflectionHelpers.getField(server, "deliveries");
+        JsonObject lastStop = onServer.get(0).getAsJsonArray("receiver").get(1).getAsJsonObject();
+        String planned = lastStop.get("plannedDate").getAsString();
+        lastStop.addProperty("plannedDate", utc.format(new Date(now - 3 * 3600_000L))); // del1 ended 3 h ago
+        JsonObject noReceiver = JsonParser.parseString("{'_id': 'del5', 'driver': 'usr1', 'status': 'assigned',"
+                + " 'sysCreated': '" + utc.format(new Date(now - 200 * 3600_000L)) + "', 'acceptedByDriverDate': '', 'receiver': [],"
+                + " 'shipper': {'id': 'spt06', 'plannedDate': '" + utc.format(new Date(now + 30 * 3600_000L)) + "'}}")
+                .getAsJsonObject();
+        onServer.add(noReceiver);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            DeliveryActivity screen = openDeliveries();
+            assertEquals(List.of("del2"), ids(screen, R.id.lv_deliveries_actual));
+            assertEquals(List.of("del5", "del3", "del4"), ids(screen, R.id.lv_deliveries_future));
+            assertEquals(List.of("del1"), ids(screen, R.id.lv_deliveries_past));
+
+            // A stored delivery without a shipper is left out, the others still show.
+            JSONArray stored = new JSONArray(SPrefs.restoreDeliveriesJSON(screen));
+            stored.getJSONObject(1).remove("shipper"); // del3, as the server sorts by -sysCreated
+            SPrefs.saveDeliveriesJSON(stored.toString(), screen);
+            withoutInternet(() -> assertEquals(List.of("del5", "del4"), ids(
+                    Robolectric.buildActivity(DeliveryActivity.class).setup().get(), R.id.lv_deliveries_future)));
+        } finally {
+            TimeZone.setDefault(zone);
+            lastStop.addProperty("plannedDate", planned);
+            onServer.remove(noReceiver);
+        }
     }
 
     @Test
@@ -216,7 +255,7 @@ public class DeliveryJobsTest extends JobTestBase {
     }
 
     @Test
-    public void reviewSavedOfflineIsKeptOnDeviceAndReopensReadOnly() {
+    public void reviewSavedOfflineIsKeptOnDeviceAndReopensReadOnly() throws Exception {
         signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
         DeliveryActivity list = openDeliveries();
         withoutInternet(() -> {
@@ -235,6 +274,9 @@ public class DeliveryJobsTest extends JobTestBase {
             assertEquals(4f, ((RatingBar) reopened.findViewById(R.id.rb_delivery_review_time)).getRating(), 0);
             assertReadOnly(reopened, "Saved without signal.");
         });
+        // The stored stops keep their coordinates.
+        JSONObject stop = new JSONArray(SPrefs.restoreDeliveriesJSON(list)).getJSONObject(0).getJSONObject("shipper");
+        assertEquals(2, stop.getJSONObject("id").getJSONArray("locationGeo").length());
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -180,7 +179,9 @@ public class Utils {
 			shipper = new JSONObject();
 			shipperId = new JSONObject();
 			shipperId.put("_id", shipperReceiver.getId()._id);
-			shipperId.put("locationGeo", Arrays.toString(shipperReceiver.getId().locationGeo));
+			double[] locationGeo = shipperReceiver.getId().locationGeo;
+			shipperId.put("locationGeo", locationGeo == null ? null
+					: new JSONArray().put(locationGeo[0]).put(locationGeo[1]));
 			shipperId.put("name", shipperReceiver.getId().name);
 
 			address = new JSONObject();
@@ -234,7 +235,7 @@ public class Utils {
 
 				try {
 					delivery.setId(rec.getString("_id"));
-					delivery.setAcceptedByDriverDate(rec.getString("acceptedByDriverDate"));
+					delivery.setAcceptedByDriverDate(rec.optString("acceptedByDriverDate"));
 					delivery.setSysCreated(rec.getString("sysCreated"));
 
 					delivery.setStatus(rec.getString("status"));
@@ -255,9 +256,11 @@ public class Utils {
 								Toast.makeText(act, "Someone of deliveries is crashed", Toast.LENGTH_LONG).show();
 							}
 						});
+						continue;
 					}
 				} catch (JSONException e) {
-
+					e.printStackTrace();
+					continue;
 				}
 
 				try {
@@ -285,7 +288,7 @@ public class Utils {
 					}
 					delivery.setReceiver(receivers);
 				} catch (JSONException e) {
-
+					delivery.setReceiver(new ArrayList<ShipperReceiver>());
 				}
 
 				deliveries.add(delivery);
@@ -345,6 +348,7 @@ public class Utils {
 			calendar = Calendar.getInstance();
 			dateNow = calendar.getTime();
 			df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			final int deliveryArraySize = deliveryArray.size();
 
 			for (int i = 0; i < deliveryArraySize; i++) {
@@ -352,8 +356,10 @@ public class Utils {
 
 				rSize = deliveryArray.get(i).getReceiver().size();
 
+				// A delivery with no receiver is placed by its shipper's time.
 				if (dateNow
-						.after(df.parse(deliveryArray.get(i).getReceiver().get(rSize - 1 ).getPlannedDate()))) {
+						.after(df.parse((rSize > 0 ? deliveryArray.get(i).getReceiver().get(rSize - 1)
+								: deliveryArray.get(i).getShipper()).getPlannedDate()))) {
 
 					past.add(deliveryArray.get(i));
 				}
@@ -379,6 +385,7 @@ public class Utils {
 			calendar = Calendar.getInstance();
 			dateNow = calendar.getTime();
 			df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			final int deliveryArraySize = deliveryArray.size();
 
 			for (int i = 0; i < deliveryArraySize; i++) {
@@ -387,7 +394,8 @@ public class Utils {
 				int rSize = deliveryArray.get(i).getReceiver().size();
 
 				if (dateNow
-						.before(df.parse(deliveryArray.get(i).getReceiver().get(rSize - 1).getPlannedDate()))) {
+						.before(df.parse((rSize > 0 ? deliveryArray.get(i).getReceiver().get(rSize - 1)
+								: deliveryArray.get(i).getShipper()).getPlannedDate()))) {
 					future.add(deliveryArray.get(i));
 				}
 			}
@@ -406,14 +414,17 @@ public class Utils {
 	 */
 	public static void sortDeliveries(ArrayList<Delivery> deliveryList) {
 		df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			final int listSize = deliveryList.size();
 			for (int i = 0; i < listSize - 1; i++) {
 				for (int j = 0; j < listSize - i - 1; j++) {
 					int rSize = deliveryList.get(j).getReceiver().size();
 					int rSizeNext = deliveryList.get(j + 1).getReceiver().size();
-					if (df.parse(deliveryList.get(j).getReceiver().get(rSize - 1).getPlannedDate())
-							.after(df.parse(deliveryList.get(j + 1).getReceiver().get(rSizeNext - 1).getPlannedDate()))) {
+					if (df.parse((rSize > 0 ? deliveryList.get(j).getReceiver().get(rSize - 1)
+							: deliveryList.get(j).getShipper()).getPlannedDate())
+							.after(df.parse((rSizeNext > 0 ? deliveryList.get(j + 1).getReceiver().get(rSizeNext - 1)
+									: deliveryList.get(j + 1).getShipper()).getPlannedDate()))) {
 						delivery = deliveryList.get(j);
 
 						deliveryList.set(j, deliveryList.get(j + 1));
@@ -434,6 +445,7 @@ public class Utils {
 	 */
 	public static void sortReceivers(Delivery  delObj) {
 		df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		ArrayList<ShipperReceiver> receiverList = new ArrayList<ShipperReceiver>(delObj.getReceiver());
 			
