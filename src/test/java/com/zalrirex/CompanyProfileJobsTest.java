@@ -252,6 +252,19 @@ public class CompanyProfileJobsTest extends JobTestBase {
         assertEquals("Driver", user.get("lName").getAsString());
     }
 
+    @Test
+    public void editProfileReportsANameTheServerRefuses() {
+        String email = freshEmail("profile.blank");
+        String id = signUpOnServer(email);
+        signInKeepingMain(email);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        type(edit, R.id.companyName, " ");
+        click(edit, R.id.buttonSave);
+        assertEquals("Changes were not saved", lastToast());
+        JsonObject user = JsonParser.parseString(serverGet("/api/user/" + id)).getAsJsonObject();
+        assertEquals("Fresh", user.get("fName").getAsString());
+    }
+
     // ---- helpers ----
 
     /** Waits for the server's states in CreateCompanyActivity's spinner and the form to show. */

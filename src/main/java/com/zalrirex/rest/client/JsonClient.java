@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -64,6 +65,10 @@ public class JsonClient {
 
 	private static SimpleDateFormat dateFormatter = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static {
+		// The server's timestamps are UTC.
+		dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public static void createReview(Review review) {
 		HttpClient httpclient = new DefaultHttpClient();
@@ -147,6 +152,8 @@ public class JsonClient {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -901,8 +908,11 @@ public class JsonClient {
 					;
 					try {
 						String timeStamp = rec.getString("sysCreated");
-						r.setCreatedTimeStamp(dateFormatter
-								.parse(timeStamp));
+						// The one formatter is shared by the threads that fetch reviews.
+						synchronized (dateFormatter) {
+							r.setCreatedTimeStamp(dateFormatter
+									.parse(timeStamp));
+						}
 					} catch (JSONException e) {
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -921,6 +931,8 @@ public class JsonClient {
 		} catch (JSONException e) {
 			Log.d("qwerty", "jse=" + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return reviews;
 	}
@@ -1637,7 +1649,11 @@ public class JsonClient {
 			response.setHeader("ls-client", "android");
 			HttpEntity entity = response.getEntity();
 
-			result = "successful";
+			if (response.getStatusLine().getStatusCode() == 200) {
+				result = "successful";
+			} else {
+				result = "";
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
