@@ -96,6 +96,7 @@ public class DeliveryAcceptAdapter extends BaseAdapter {
         } catch (ParseException e) {
             Log.d("qwerty", "e=" + e.getMessage());
             e.printStackTrace();
+            tvDeliveryAcceptDate.setText("");
         }
         tvDeliveryAcceptAddress.setText(shipperReceiver.getId().address.street + ", "
                 + shipperReceiver.getId().address.city + ", " + shipperReceiver.getId().address.zip);

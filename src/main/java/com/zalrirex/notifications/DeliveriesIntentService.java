@@ -40,11 +40,12 @@ public class DeliveriesIntentService extends IntentService {
 			if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				sendNotification(extras.getString("message"));
 				Log.i(TAG, "Received: " + extras.toString());
-				DeliveriesBroadcastReceiver.completeWakefulIntent(intent);
 			}
 			
 		} catch (NullPointerException e) {
-
+			Log.e(TAG, "Notification not sent", e);
+		} finally {
+			DeliveriesBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 
