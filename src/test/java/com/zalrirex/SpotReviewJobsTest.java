@@ -206,6 +206,11 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertFalse(create.isFinishing());
         assertEquals(before, serverReviews("_spot", "spt20").size());
 
+        serverGet("/api/logout"); // the session ends meanwhile
+        submit(create);
+        assertEquals("Review was not saved", lastToast());
+        assertFalse(create.isFinishing());
+
         signIn("pending@haulerhub.example", "pending123");
         CreateReviewActivity unconfirmed = createReviewScreen("spt20");
         rate(unconfirmed, 5, 5, 5);

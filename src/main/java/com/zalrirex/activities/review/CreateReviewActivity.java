@@ -386,12 +386,13 @@ public class CreateReviewActivity extends BaseActivity {
 				newReview.setWaitingTime(waitingTime);
                 newReview.setUserId(Constants.user.getId());
 
-                JsonClient.createReview(newReview);
-
-						// The activity closes right after the request is issued, before any result
-						// is known.
+                if ("successful".equals(JsonClient.createReview(newReview))) {
+						// The activity closes once the server has stored the review; a failed
+						// request keeps it open with the entries.
 						finish();
 				Toast.makeText(this, "Great job! By sharing information with trucking community you change the industry for better. Thanks.",Toast.LENGTH_LONG).show();
+                } else
+                    Toast.makeText(this, "Review was not saved", Toast.LENGTH_LONG).show();
 
 					}
 				}

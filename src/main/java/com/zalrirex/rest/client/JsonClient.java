@@ -70,7 +70,8 @@ public class JsonClient {
 		dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
-	public static void createReview(Review review) {
+	public static String createReview(Review review) {
+		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(BASE_URL + API_REVIEW_CREATE);
 
@@ -119,6 +120,7 @@ public class JsonClient {
 			response.setHeader("ls-client", "android");
 
 			if (response.getStatusLine().getStatusCode() == 200) {
+				result = "successful";
 				Spot sp = Constants.choosenSpot;
 				ArrayList<Review> reviews = new ArrayList<Review>(
 						getSpotReviews(sp));
@@ -155,6 +157,7 @@ public class JsonClient {
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
+		return result;
 	}
 
 	public static String updateReview(Review review) {
