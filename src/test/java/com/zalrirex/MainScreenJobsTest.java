@@ -20,6 +20,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.paging.listview.PagingListView;
 import com.zalrirex.activities.MainActivity;
 import com.zalrirex.activities.spot.SpotActivity;
+import com.zalrirex.model.Spot;
+import com.zalrirex.rest.client.JsonClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +106,24 @@ public class MainScreenJobsTest extends JobTestBase {
         shadowOf(main).clickMenuItem(R.id.action_search);
         search(main, "cold storage", "");
         settle(() -> rowNames(list).equals(names(matches)));
+    }
+
+    @Test
+    public void searchFindsANameWithAnAmpersand() throws Exception {
+        MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        Spot spot = new Spot();
+        spot.setName("Gary & Sons Freight");
+        spot.setStreet("12 Test Rd");
+        spot.setCity("Gary");
+        spot.setState("IN");
+        spot.setZip("46402");
+        assertEquals("successful", JsonClient.createSpot(spot));
+        ListView list = list(main);
+        firstPage(list);
+
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        search(main, "Gary & Sons", "Gary");
+        settle(() -> rowNames(list).equals(List.of("Gary & Sons Freight")));
     }
 
     @Test

@@ -193,7 +193,7 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
 
     public void loadListBasedOnSearchInput(String value) {
         search = 1;
-        // Only spaces and apostrophes are percent-encoded before the query goes into the URL.
+        // The search dialog URL-encodes each value, so no space or apostrophe is left to replace.
         input = JsonClient.getJSONList("/api/v2/spot?q=" +
                 value.replaceAll(" ", "%20").replaceAll("'", "%27") + "&limit=100");
         spotsLoading = new SpotsLoading();

@@ -1,6 +1,7 @@
 package com.zalrirex.fragments;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -40,15 +41,15 @@ public class SearchDialogFragment extends DialogFragment implements
     public void onClick(View v) {
 
         // The name text is sent as the query, with the nearby text added as a "near" parameter,
-        // e.g. "acme" and "Denver" give "acme&near=Denver"; neither value is URL-encoded.
-        String quantity = companyName.getText().toString()
-                + "&near=" + companyNearby.getText().toString();
+        // each URL-encoded, e.g. "acme & co" and "Des Moines" give "acme%20%26%20co&near=Des%20Moines".
+        String quantity = Uri.encode(companyName.getText().toString())
+                + "&near=" + Uri.encode(companyNearby.getText().toString());
 
         Log.d("Quantity: ", quantity);
 
-        // Creates a fresh MainScreenListFragment rather than finding the displayed one, so
-        // dialogSearching runs on an instance that is not attached.
-        MainScreenListFragment callingActivity = new MainScreenListFragment();
+        // The search runs on the list fragment the main screen shows.
+        MainScreenListFragment callingActivity = (MainScreenListFragment) getActivity()
+                .getSupportFragmentManager().findFragmentById(R.id.mainScreenListFragment);
         callingActivity.dialogSearching(quantity);
         dismiss();
     }
