@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.paging.listview.PagingListView;
 import com.zalrirex.activities.MainActivity;
+import com.zalrirex.activities.login.LogInActivity;
 import com.zalrirex.activities.spot.SpotActivity;
 import com.zalrirex.model.Spot;
 import com.zalrirex.rest.client.JsonClient;
@@ -26,7 +29,10 @@ import com.zalrirex.rest.client.JsonClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,6 +130,29 @@ public class MainScreenJobsTest extends JobTestBase {
         shadowOf(main).clickMenuItem(R.id.action_search);
         search(main, "Gary & Sons", "Gary");
         settle(() -> rowNames(list).equals(List.of("Gary & Sons Freight")));
+    }
+
+    @Test
+    public void mapListensForLocationOnlyWhileResumed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        type(login, R.id.companyName, DRIVER_EMAIL);
+        type(login, R.id.passwordSignUp, DRIVER_PASSWORD);
+        click(login, R.id.logIn);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
+        Fragment mapFragment = main.get().getSupportFragmentManager().findFragmentById(R.id.mainScreenMapFragment);
+        BooleanSupplier registered = () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(mapFragment, "mapLoading")
+                .getStatus() == AsyncTask.Status.FINISHED;
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+        for (int i = 0; i < 2; i++) {
+            settle(registered);
+            assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+            main.pause();
+            assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
+            main.resume();
+        }
     }
 
     @Test

@@ -106,8 +106,8 @@ public class MainScreenMapFragment extends BaseFragment {
         // fillTheList.
         mainActivity = new MainActivity();
         mapLoading = new MapLoading();
-        // Starts location tracking; onResume starts another MapLoading, so after a resume a
-        // listener can be registered more than once.
+        // Starts location tracking; onResume starts another MapLoading, which registers the same
+        // listener again, and onPause removes it.
         mapLoading.execute();
         mainScreenListFragment = new MainScreenListFragment();
 
@@ -389,10 +389,18 @@ public class MainScreenMapFragment extends BaseFragment {
 
         try {
             mapLoading = new MapLoading();
-            // Each resume registers a fresh listener; onLocationChanged acts only while marker is
-            // null, so a repeated fix does not reload spots.
+            // Each resume registers the listener again, as onPause removed it; onLocationChanged
+            // acts only while marker is null, so a repeated fix does not reload spots.
             mapLoading.execute();
         } catch (IllegalMonitorStateException e) {
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 
@@ -470,7 +478,8 @@ public class MainScreenMapFragment extends BaseFragment {
 
     // Create listener for get users location in background, and if its changed, send spots request
     private void doLocationListener() {
-        if (map != null) {
+        // The fragment keeps one listener, so registering it again replaces its registration.
+        if (map != null && locationListener == null) {
             locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
