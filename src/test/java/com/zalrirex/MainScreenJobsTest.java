@@ -256,16 +256,19 @@ public class MainScreenJobsTest extends JobTestBase {
         return names;
     }
 
-    /** Every spot marker shown lies inside the circle drawn on the map. */
+    /** Every spot marker shown lies inside the circle drawn on the map, the farthest on its edge. */
     private static void assertInsideTheCircle(GoogleMap map) {
         assertEquals(1, map.getCircles().size());
         Circle circle = map.getCircles().get(0);
+        float farthest = 0;
         for (Marker marker : visibleSpotMarkers(map)) {
             float[] distance = new float[1];
             Location.distanceBetween(marker.getPosition().latitude, marker.getPosition().longitude,
                     circle.getCenter().latitude, circle.getCenter().longitude, distance);
             assertTrue(marker.getTitle() + " outside the circle", distance[0] <= circle.getRadius());
+            farthest = Math.max(farthest, distance[0]);
         }
+        assertEquals(farthest, circle.getRadius(), 1);
     }
 
     private static void search(Activity activity, String name, String near) {

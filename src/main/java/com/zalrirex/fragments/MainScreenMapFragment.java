@@ -181,7 +181,7 @@ public class MainScreenMapFragment extends BaseFragment {
     // which of them will be in list fragment
     private void addMarkersToMap(List<Spot> spots) {
         double radiusInMeters = 5000.0;
-        double max = 4000;
+        double max = 0;
         map.clear();
 
         if (userMarker) {
@@ -214,10 +214,9 @@ public class MainScreenMapFragment extends BaseFragment {
                                     spots.get(i).getZip())
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
             );
-            float[] distance = new float[2];
-            // distance[0] receives the meters between the marker and the circle center;
-            // distance[1] receives the initial bearing, which the inner loop also compares against
-            // max.
+            float[] distance = new float[1];
+            // distance[0] receives the meters between the marker and the circle center; with one
+            // slot no bearing is written, so the inner loop compares only the distance against max.
             Location.distanceBetween(marker.getPosition().latitude, marker.getPosition().longitude,
                     mCircle.getCenter().latitude, mCircle.getCenter().longitude, distance);
 
@@ -306,7 +305,7 @@ public class MainScreenMapFragment extends BaseFragment {
         map.clear();
 
         double radiusInMeters = 15000.0;
-        double max = 4000;
+        double max = 0;
         int strokeColor = 0x4400afef;
         int shadeColor = 0x4400afef;
 
@@ -337,7 +336,7 @@ public class MainScreenMapFragment extends BaseFragment {
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
             );
 
-            float[] distance = new float[2];
+            float[] distance = new float[1];
             Location.distanceBetween(marker.getPosition().latitude, marker.getPosition().longitude,
                     mCircle.getCenter().latitude, mCircle.getCenter().longitude, distance);
 
