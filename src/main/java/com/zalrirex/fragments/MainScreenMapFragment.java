@@ -1,5 +1,8 @@
 package com.zalrirex.fragments;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
@@ -8,9 +11,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -98,7 +98,7 @@ public class MainScreenMapFragment extends BaseFragment {
         relativeLayoutProgress = (RelativeLayout) view.findViewById(R.id.relativeLayoutProgress);
 
         // The location layer is enabled only below API 23; at 23 and above it stays off here.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < 23 && map != null) {
             map.setMyLocationEnabled(true);
         }
 
@@ -408,7 +408,8 @@ public class MainScreenMapFragment extends BaseFragment {
         super.onDestroyView();
 
         try {
-            FragmentManager fm = getFragmentManager();
+            // The map fragment lives in the activity's framework manager, as onViewCreated finds it.
+            FragmentManager fm = getActivity().getFragmentManager();
             Fragment fragment = (fm.findFragmentById(R.id.supportMapFragment));
             FragmentTransaction ft = fm.beginTransaction();
             // Removes the nested map fragment so the id is free when the view is inflated again;
