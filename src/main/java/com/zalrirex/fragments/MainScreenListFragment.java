@@ -438,7 +438,7 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private static class SpotsLoading extends AsyncTask<Void, Void, Void> {
+    private static class SpotsLoading extends AsyncTask<Void, Void, List<Spot>> {
 
         @Override
         protected void onPreExecute() {
@@ -450,18 +450,17 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Spot> doInBackground(Void... voids) {
 
             // Reads the static input and search values that the caller set just before execute().
-            // A second load started before this one finishes overwrites them.
-            spots = mainActivity.fillTheList(input, search);
-
-            return null;
+            // A second load started before this one finishes overwrites them. The shown list is
+            // replaced only on the UI thread, by listFilling in onPostExecute.
+            return mainActivity.fillTheList(input, search);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Spot> spots) {
+            super.onPostExecute(spots);
             MainScreenMapFragment mainScreenMapFragment = new MainScreenMapFragment();
             mainScreenMapFragment.addMarkersToMapFromList(spots);
             // Caps the first page at 20 spots, or at the full count when fewer arrived.
@@ -477,7 +476,7 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
     }
 
 
-    private static class LoadingMapsResult extends AsyncTask<Void, Void, Void> {
+    private static class LoadingMapsResult extends AsyncTask<Void, Void, List<Spot>> {
 
         @Override
         protected void onPreExecute() {
@@ -497,15 +496,13 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            spots = mainActivity.fillTheList(JsonClient.getJSONListLocation(input), 0);
-
-            return null;
+        protected List<Spot> doInBackground(Void... voids) {
+            return mainActivity.fillTheList(JsonClient.getJSONListLocation(input), 0);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Spot> spots) {
+            super.onPostExecute(spots);
             if (spots.size() >= 20) {
                 limit = 20;
             } else {
