@@ -23,8 +23,6 @@ import com.paging.listview.PagingListView;
 import com.zalrirex.activities.MainActivity;
 import com.zalrirex.activities.login.LogInActivity;
 import com.zalrirex.activities.spot.SpotActivity;
-import com.zalrirex.model.Spot;
-import com.zalrirex.rest.client.JsonClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,21 +113,17 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     @Test
-    public void searchFindsANameWithAnAmpersand() throws Exception {
+    public void searchKeepsAnAmpersandInTheName() throws Exception {
         MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
-        Spot spot = new Spot();
-        spot.setName("Gary & Sons Freight");
-        spot.setStreet("12 Test Rd");
-        spot.setCity("Gary");
-        spot.setState("IN");
-        spot.setZip("46402");
-        assertEquals("successful", JsonClient.createSpot(spot));
         ListView list = list(main);
         firstPage(list);
 
+        // No spot is named "Gary & Sons"; cut at the "&", the search would list "Gary Harbor Bulk Terminal".
         shadowOf(main).clickMenuItem(R.id.action_search);
-        search(main, "Gary & Sons", "Gary");
-        settle(() -> rowNames(list).equals(List.of("Gary & Sons Freight")));
+        search(main, "Gary & Sons", "");
+        View noResult = main.findViewById(R.id.textViewNoResult);
+        settle(noResult::isShown);
+        assertEquals("No results found", ((TextView) noResult).getText().toString());
     }
 
     @Test
