@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,12 +21,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.paging.listview.PagingListView;
 import com.zalrirex.activities.MainActivity;
+import com.zalrirex.activities.login.LogInActivity;
 import com.zalrirex.activities.spot.SpotActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +110,43 @@ public class MainScreenJobsTest extends JobTestBase {
         shadowOf(main).clickMenuItem(R.id.action_search);
         search(main, "cold storage", "");
         settle(() -> rowNames(list).equals(names(matches)));
+    }
+
+    @Test
+    public void searchKeepsAnAmpersandInTheName() throws Exception {
+        MainActivity main = signIn(DRIVER_EMAIL, DRIVER_PASSWORD);
+        ListView list = list(main);
+        firstPage(list);
+
+        // No spot is named "Gary & Sons"; cut at the "&", the search would list "Gary Harbor Bulk Terminal".
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        search(main, "Gary & Sons", "");
+        View noResult = main.findViewById(R.id.textViewNoResult);
+        settle(noResult::isShown);
+        assertEquals("No results found", ((TextView) noResult).getText().toString());
+    }
+
+    @Test
+    public void mapListensForLocationOnlyWhileResumed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        type(login, R.id.companyName, DRIVER_EMAIL);
+        type(login, R.id.passwordSignUp, DRIVER_PASSWORD);
+        click(login, R.id.logIn);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
+        Fragment mapFragment = main.get().getSupportFragmentManager().findFragmentById(R.id.mainScreenMapFragment);
+        BooleanSupplier registered = () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(mapFragment, "mapLoading")
+                .getStatus() == AsyncTask.Status.FINISHED;
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+        for (int i = 0; i < 2; i++) {
+            settle(registered);
+            assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+            main.pause();
+            assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
+            main.resume();
+        }
     }
 
     @Test
@@ -207,16 +250,19 @@ public class MainScreenJobsTest extends JobTestBase {
         return names;
     }
 
-    /** Every spot marker shown lies inside the circle drawn on the map. */
+    /** Every spot marker shown lies inside the circle drawn on the map, the farthest on its edge. */
     private static void assertInsideTheCircle(GoogleMap map) {
         assertEquals(1, map.getCircles().size());
         Circle circle = map.getCircles().get(0);
+        float farthest = 0;
         for (Marker marker : visibleSpotMarkers(map)) {
             float[] distance = new float[1];
             Location.distanceBetween(marker.getPosition().latitude, marker.getPosition().longitude,
                     circle.getCenter().latitude, circle.getCenter().longitude, distance);
             assertTrue(marker.getTitle() + " outside the circle", distance[0] <= circle.getRadius());
+            farthest = Math.max(farthest, distance[0]);
         }
+        assertEquals(farthest, circle.getRadius(), 1);
     }
 
     private static void search(Activity activity, String name, String near) {

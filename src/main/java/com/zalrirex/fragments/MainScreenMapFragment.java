@@ -1,5 +1,8 @@
 package com.zalrirex.fragments;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
@@ -8,9 +11,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -98,7 +98,7 @@ public class MainScreenMapFragment extends BaseFragment {
         relativeLayoutProgress = (RelativeLayout) view.findViewById(R.id.relativeLayoutProgress);
 
         // The location layer is enabled only below API 23; at 23 and above it stays off here.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < 23 && map != null) {
             map.setMyLocationEnabled(true);
         }
 
@@ -106,8 +106,8 @@ public class MainScreenMapFragment extends BaseFragment {
         // fillTheList.
         mainActivity = new MainActivity();
         mapLoading = new MapLoading();
-        // Starts location tracking; onResume starts another MapLoading, so after a resume a
-        // listener can be registered more than once.
+        // Starts location tracking; onResume starts another MapLoading, which registers the same
+        // listener again, and onPause removes it.
         mapLoading.execute();
         mainScreenListFragment = new MainScreenListFragment();
 
@@ -181,7 +181,7 @@ public class MainScreenMapFragment extends BaseFragment {
     // which of them will be in list fragment
     private void addMarkersToMap(List<Spot> spots) {
         double radiusInMeters = 5000.0;
-        double max = 4000;
+        double max = 0;
         map.clear();
 
         if (userMarker) {
@@ -214,10 +214,9 @@ public class MainScreenMapFragment extends BaseFragment {
                                     spots.get(i).getZip())
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
             );
-            float[] distance = new float[2];
-            // distance[0] receives the meters between the marker and the circle center;
-            // distance[1] receives the initial bearing, which the inner loop also compares against
-            // max.
+            float[] distance = new float[1];
+            // distance[0] receives the meters between the marker and the circle center; with one
+            // slot no bearing is written, so the inner loop compares only the distance against max.
             Location.distanceBetween(marker.getPosition().latitude, marker.getPosition().longitude,
                     mCircle.getCenter().latitude, mCircle.getCenter().longitude, distance);
 
@@ -306,7 +305,7 @@ public class MainScreenMapFragment extends BaseFragment {
         map.clear();
 
         double radiusInMeters = 15000.0;
-        double max = 4000;
+        double max = 0;
         int strokeColor = 0x4400afef;
         int shadeColor = 0x4400afef;
 
@@ -337,7 +336,7 @@ public class MainScreenMapFragment extends BaseFragment {
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
             );
 
-            float[] distance = new float[2];
+            float[] distance = new float[1];
             Location.distanceBetween(marker.getPosition().latitude, marker.getPosition().longitude,
                     mCircle.getCenter().latitude, mCircle.getCenter().longitude, distance);
 
@@ -389,10 +388,18 @@ public class MainScreenMapFragment extends BaseFragment {
 
         try {
             mapLoading = new MapLoading();
-            // Each resume registers a fresh listener; onLocationChanged acts only while marker is
-            // null, so a repeated fix does not reload spots.
+            // Each resume registers the listener again, as onPause removed it; onLocationChanged
+            // acts only while marker is null, so a repeated fix does not reload spots.
             mapLoading.execute();
         } catch (IllegalMonitorStateException e) {
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 
@@ -401,7 +408,8 @@ public class MainScreenMapFragment extends BaseFragment {
         super.onDestroyView();
 
         try {
-            FragmentManager fm = getFragmentManager();
+            // The map fragment lives in the activity's framework manager, as onViewCreated finds it.
+            FragmentManager fm = getActivity().getFragmentManager();
             Fragment fragment = (fm.findFragmentById(R.id.supportMapFragment));
             FragmentTransaction ft = fm.beginTransaction();
             // Removes the nested map fragment so the id is free when the view is inflated again;
@@ -470,7 +478,8 @@ public class MainScreenMapFragment extends BaseFragment {
 
     // Create listener for get users location in background, and if its changed, send spots request
     private void doLocationListener() {
-        if (map != null) {
+        // The fragment keeps one listener, so registering it again replaces its registration.
+        if (map != null && locationListener == null) {
             locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
