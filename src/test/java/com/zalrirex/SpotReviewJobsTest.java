@@ -544,13 +544,10 @@ public class SpotReviewJobsTest extends JobTestBase {
     }
 
     /** A server date as the review screens show it (short date and time). */
+    /** The server's UTC time as the review screen shows it, in the device's zone. */
     private static String shortDate(String date) {
-        try {
-            return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT,
-                    Locale.getDefault()).format(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(date));
-        } catch (java.text.ParseException e) {
-            throw new IllegalStateException(e);
-        }
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT,
+                Locale.getDefault()).format(java.util.Date.from(java.time.Instant.parse(date)));
     }
 
     private static JsonObject serverReview(String spotId, String reviewId) {
