@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -23,7 +24,6 @@ import org.json.JSONObject;
 
 public class Utils {
 
-	private static int rSize;
 	private static ConnectivityManager cm;
 	private static Date dateNow;
 	private static JSONObject jsonObject, shipper, shipperId, address,
@@ -354,12 +354,8 @@ public class Utils {
 			for (int i = 0; i < deliveryArraySize; i++) {
 				sortReceivers(deliveryArray.get(i));
 
-				rSize = deliveryArray.get(i).getReceiver().size();
-
-				// A delivery with no receiver is placed by its shipper's time.
 				if (dateNow
-						.after(df.parse((rSize > 0 ? deliveryArray.get(i).getReceiver().get(rSize - 1)
-								: deliveryArray.get(i).getShipper()).getPlannedDate()))) {
+						.after(df.parse(lastStop(deliveryArray.get(i)).getPlannedDate()))) {
 
 					past.add(deliveryArray.get(i));
 				}
@@ -391,11 +387,8 @@ public class Utils {
 			for (int i = 0; i < deliveryArraySize; i++) {
 				sortReceivers(deliveryArray.get(i));
 
-				int rSize = deliveryArray.get(i).getReceiver().size();
-
 				if (dateNow
-						.before(df.parse((rSize > 0 ? deliveryArray.get(i).getReceiver().get(rSize - 1)
-								: deliveryArray.get(i).getShipper()).getPlannedDate()))) {
+						.before(df.parse(lastStop(deliveryArray.get(i)).getPlannedDate()))) {
 					future.add(deliveryArray.get(i));
 				}
 			}
@@ -404,6 +397,12 @@ public class Utils {
 			e.printStackTrace();
 		}
 		return future;
+	}
+
+	/** The stop a delivery ends at: its last receiver, or its shipper when it has no receiver. */
+	private static ShipperReceiver lastStop(Delivery delivery) {
+		List<ShipperReceiver> receivers = delivery.getReceiver();
+		return receivers.isEmpty() ? delivery.getShipper() : receivers.get(receivers.size() - 1);
 	}
 
 	/**
@@ -419,12 +418,8 @@ public class Utils {
 			final int listSize = deliveryList.size();
 			for (int i = 0; i < listSize - 1; i++) {
 				for (int j = 0; j < listSize - i - 1; j++) {
-					int rSize = deliveryList.get(j).getReceiver().size();
-					int rSizeNext = deliveryList.get(j + 1).getReceiver().size();
-					if (df.parse((rSize > 0 ? deliveryList.get(j).getReceiver().get(rSize - 1)
-							: deliveryList.get(j).getShipper()).getPlannedDate())
-							.after(df.parse((rSizeNext > 0 ? deliveryList.get(j + 1).getReceiver().get(rSizeNext - 1)
-									: deliveryList.get(j + 1).getShipper()).getPlannedDate()))) {
+					if (df.parse(lastStop(deliveryList.get(j)).getPlannedDate())
+							.after(df.parse(lastStop(deliveryList.get(j + 1)).getPlannedDate()))) {
 						delivery = deliveryList.get(j);
 
 						deliveryList.set(j, deliveryList.get(j + 1));
