@@ -20,7 +20,7 @@ public class SPrefs {
 
 	public static void saveReviewJSON(String jsonReview, Context context) {
 		Log.d("SPrefs", "save rev");
-		prefs = context.getSharedPreferences("deliveryReview", 0);
+		prefs = context.getSharedPreferences("deliveryReview", Context.MODE_PRIVATE);
 
 		int MAX_ID = prefs.getInt("maxID", 0);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -35,7 +35,7 @@ public class SPrefs {
 	public static ArrayList<DeliveryReview> restoreAllReviews(Context context) {
 		Log.d("SPrefs", "restore rev");
 		ArrayList<DeliveryReview> resultArray = new ArrayList<DeliveryReview>();
-		prefs = context.getSharedPreferences("deliveryReview", 0);
+		prefs = context.getSharedPreferences("deliveryReview", Context.MODE_PRIVATE);
 
 		int MAX_ID = prefs.getInt("maxID", 0);
 
@@ -55,8 +55,8 @@ public class SPrefs {
 
 	public static HashMap<String, DeliveryReview> restoreAllReviewsMap(Context context) {
 		Log.d("qwerty", "restore rev");
-		HashMap<String, DeliveryReview> resultArray = new HashMap<String, DeliveryReview>();
-		prefs = context.getSharedPreferences("deliveryReview", 0);
+		HashMap<String, DeliveryReview> resultMap = new HashMap<String, DeliveryReview>();
+		prefs = context.getSharedPreferences("deliveryReview", Context.MODE_PRIVATE);
 
 		int MAX_ID = prefs.getInt("maxID", 0);
 
@@ -64,25 +64,25 @@ public class SPrefs {
 			gson = new Gson();
 			deliveryReview = gson.fromJson(prefs.getString("dRev_" + index, null), DeliveryReview.class);
 			if (deliveryReview != null) {
-				resultArray.put("dRev_" + index, deliveryReview);
+				resultMap.put("dRev_" + index, deliveryReview);
 			} else {
 				Logger.d("not mapped " + deliveryReview);
 			}
 		}
-		Log.d("SPrefs", "restored map rev with size = " + resultArray.size());
-		return resultArray;
+		Log.d("SPrefs", "restored map rev with size = " + resultMap.size());
+		return resultMap;
 	}
 
-	public static void removeReview2(String index, Context context) {
-		prefs = context.getSharedPreferences("deliveryReview", 0);
+	public static void removeReview(String key, Context context) {
+		prefs = context.getSharedPreferences("deliveryReview", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.remove(index);
+		editor.remove(key);
 		editor.commit();
 	}
 	
 	public static void clearMaxID(Context context) {
-		prefs = context.getSharedPreferences("deliveryReview", 0);
+		prefs = context.getSharedPreferences("deliveryReview", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.remove("maxID");
@@ -109,7 +109,7 @@ public class SPrefs {
 
 	public static void saveDeliveriesJSON(String deliveriesJSON, Context context) {
 		Log.d("SPrefs", "save del");
-		prefs = context.getSharedPreferences("jsonDeliveries", 0);
+		prefs = context.getSharedPreferences("jsonDeliveries", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString("jsonDel", deliveriesJSON);
@@ -120,7 +120,7 @@ public class SPrefs {
 	public static String restoreDeliveriesJSON(Context context) {
 		Log.d("SPrefs", "res del");
 		String jsonDeliveries;
-		prefs = context.getSharedPreferences("jsonDeliveries", 0);
+		prefs = context.getSharedPreferences("jsonDeliveries", Context.MODE_PRIVATE);
 
 		jsonDeliveries = prefs.getString("jsonDel", null);
 		Log.d("SPrefs", "resd del");
@@ -129,7 +129,7 @@ public class SPrefs {
 
 	public static void saveLoginState(User user, Context context) {
 
-		prefs = context.getSharedPreferences("loginStatePrefs", 0);
+		prefs = context.getSharedPreferences("loginStatePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString("uid", user.getId());
@@ -150,7 +150,7 @@ public class SPrefs {
 	public static User restoreLoginState(Context context) {
 		Log.d("SPrefs", "Restoring login state");
 		user = new User();
-		SharedPreferences prefs = context.getSharedPreferences("loginStatePrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("loginStatePrefs", Context.MODE_PRIVATE);
 
 		user.setId(prefs.getString("uid", null));
 		user.setCookie(prefs.getString("cookie", null));
@@ -178,7 +178,7 @@ public class SPrefs {
 	}
 	
 	public static void clearSPrefs(Context context) {
-		prefs = context.getSharedPreferences("loginStatePrefs", 0);
+		prefs = context.getSharedPreferences("loginStatePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();

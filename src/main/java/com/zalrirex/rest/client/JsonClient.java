@@ -124,25 +124,25 @@ public class JsonClient {
 				Spot sp = Constants.choosenSpot;
 				ArrayList<Review> reviews = new ArrayList<Review>(
 						getSpotReviews(sp));
+				double rDelay = 0;
 				double rRecommend = 0;
-				double rReceiving = 0;
 				double rStaff = 0;
 				if (reviews != null) {
 					for (int i = 0; i < reviews.size(); i++) {
-						rRecommend += Double.parseDouble(reviews.get(i)
+						rDelay += Double.parseDouble(reviews.get(i)
 								.getAvRateDelay());
-						rReceiving += Double.parseDouble(reviews.get(i)
+						rRecommend += Double.parseDouble(reviews.get(i)
 								.getAvRateRecommend());
 						rStaff += Double.parseDouble(reviews.get(i)
 								.getAvRateStaff());
 						Log.d("qwerty", i + ". " + reviews.get(i).toString());
 					}
+					rDelay = rDelay / reviews.size();
 					rRecommend = rRecommend / reviews.size();
-					rReceiving = rReceiving / reviews.size();
 					rStaff = rStaff / reviews.size();
 				}
-				sp.setAvRateDelay(rRecommend + "");
-				sp.setAvRateRecommend(rReceiving + "");
+				sp.setAvRateDelay(rDelay + "");
+				sp.setAvRateRecommend(rRecommend + "");
 				sp.setAvRateStaff(rStaff + "");
 				Constants.choosenSpot = sp;
 			} else {
@@ -212,25 +212,25 @@ public class JsonClient {
 				Spot sp = Constants.choosenSpot;
 				ArrayList<Review> reviews = new ArrayList<Review>(
 						getSpotReviews(sp));
+				double rDelay = 0;
 				double rRecommend = 0;
-				double rReceiving = 0;
 				double rStaff = 0;
 				if (reviews != null) {
 					for (int i = 0; i < reviews.size(); i++) {
-						rRecommend += Double.parseDouble(reviews.get(i)
+						rDelay += Double.parseDouble(reviews.get(i)
 								.getAvRateDelay());
-						rReceiving += Double.parseDouble(reviews.get(i)
+						rRecommend += Double.parseDouble(reviews.get(i)
 								.getAvRateRecommend());
 						rStaff += Double.parseDouble(reviews.get(i)
 								.getAvRateStaff());
 						Log.d("qwerty", i + ". " + reviews.get(i).toString());
 					}
+					rDelay = rDelay / reviews.size();
 					rRecommend = rRecommend / reviews.size();
-					rReceiving = rReceiving / reviews.size();
 					rStaff = rStaff / reviews.size();
 				}
-				sp.setAvRateDelay(rRecommend + "");
-				sp.setAvRateRecommend(rReceiving + "");
+				sp.setAvRateDelay(rDelay + "");
+				sp.setAvRateRecommend(rRecommend + "");
 				sp.setAvRateStaff(rStaff + "");
 				Constants.choosenSpot = sp;
 			} else {
@@ -456,7 +456,6 @@ public class JsonClient {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
-				String responseString = builder.toString();
 				JSONArray pages = new JSONArray(builder.toString());
 
 				for (int i = 0; i < pages.length(); i++) {
@@ -785,9 +784,8 @@ public class JsonClient {
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
 		try {
-			String urlString = url;
 			Log.d("qwerty", "p1");
-			HttpGet httpGet = new HttpGet(urlString);
+			HttpGet httpGet = new HttpGet(url);
 			httpGet.setHeader("ls-client", "android");
 			Log.d("qwerty", "p2");
 			HttpResponse response = client.execute(httpGet);
@@ -944,7 +942,7 @@ public class JsonClient {
 	}
 
 	public static String updateDeliveryAccept(Activity act, String deliveryId,
-			String d) {
+			String acceptedByDriverDate) {
 		String result = null;
 		String url = BASE_URL
 				+ "/api/delivery"
@@ -961,7 +959,7 @@ public class JsonClient {
 
 			org.json.JSONObject parent = new org.json.JSONObject();
 
-			parent.put("acceptedByDriverDate", d);  
+			parent.put("acceptedByDriverDate", acceptedByDriverDate);  
 			StringEntity se = new StringEntity(parent.toString());
 
 			httppost.setEntity(se);
