@@ -79,7 +79,7 @@ public class EditReview extends BaseActivity
 		ratingBarStaffReviewCreate.setRating(Float.parseFloat(intent.getStringExtra("rAvStaff")));
 		ratingBarTimeReviewCreate.setRating(Float.parseFloat(intent.getStringExtra("rAvDelay")));
 		// Minutes in total; later read as hours = waitingTime / 60 and minutes = waitingTime % 60.
-		waitingTime = (int) intent.getExtras().getInt("rWaitingTime");
+		waitingTime = intent.getExtras().getInt("rWaitingTime");
 		bTime.setText(formatHoursAndMinutes(intent.getExtras().getInt("rWaitingTime")));
 		if (Boolean.valueOf(intent.getExtras().getBoolean("rLumperServiceAvailable")) != null)
 		{
@@ -131,9 +131,9 @@ public class EditReview extends BaseActivity
 	 */
 	public static String formatHoursAndMinutes(int totalMinutes)
 	{
-		String minutes = Integer.toString((int) (totalMinutes % 60));
+		String minutes = Integer.toString(totalMinutes % 60);
 		minutes = minutes.length() == 1 ? "0" + minutes : minutes;
-		String hours = Integer.toString((int) (totalMinutes / 60));
+		String hours = Integer.toString(totalMinutes / 60);
 		hours = hours.length() == 1 ? "0" + hours : hours;
 		return hours + "H : " + minutes + "M";
 	}
@@ -307,18 +307,18 @@ public class EditReview extends BaseActivity
 	public void addReview()
 	{
 			Review newReview = new Review();
-			float overall = ratingBarOverallReviewCreate.getRating();
-			float staff = ratingBarStaffReviewCreate.getRating();
-			float time = ratingBarTimeReviewCreate.getRating();
-			if (overall == 0.0f)
+			float overallRating = ratingBarOverallReviewCreate.getRating();
+			float staffRating = ratingBarStaffReviewCreate.getRating();
+			float timeRating = ratingBarTimeReviewCreate.getRating();
+			if (overallRating == 0.0f)
 				Toast.makeText(getApplicationContext(), "You have to rate all items", Toast.LENGTH_LONG).show();
 			else
 			{
-				if (staff == 0.0f)
+				if (staffRating == 0.0f)
 					Toast.makeText(getApplicationContext(), "You have to rate all items", Toast.LENGTH_LONG).show();
 				else
 				{
-					if (time == 0.0f)
+					if (timeRating == 0.0f)
 						Toast.makeText(getApplicationContext(), "You have to rate all items", Toast.LENGTH_LONG).show();
 					else
 					{
@@ -337,9 +337,9 @@ public class EditReview extends BaseActivity
 								newReview.setDirections("no directions");
 							// rate id
 							newReview.setId(reviewId); // Add review values.
-							newReview.setAvRateRecommend(new Float(overall).toString());
-							newReview.setAvRateStaff(new Float(staff).toString());
-							newReview.setAvRateDelay(new Float(time).toString());
+							newReview.setAvRateRecommend(new Float(overallRating).toString());
+							newReview.setAvRateStaff(new Float(staffRating).toString());
+							newReview.setAvRateDelay(new Float(timeRating).toString());
 							newReview.setSpotId(Constants.choosenSpot.getId());
 							// With "Select" chosen, none of these branches runs, so neither lumper
 							// field is set on the review.

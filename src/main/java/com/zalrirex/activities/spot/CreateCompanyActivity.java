@@ -61,7 +61,7 @@ public class CreateCompanyActivity extends BaseActivity implements TextWatcher,
     private Spot spot;
     private RelativeLayout relativeDuplicate;
     private TextView textViewSpotName, textViewSpotAddress;
-    private String spotNew;
+    private String duplicateResult;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -199,9 +199,9 @@ public class CreateCompanyActivity extends BaseActivity implements TextWatcher,
 
         if (validate()) {
 
-            String spotNew = JsonClient.createSpot(spot);
+            String createResult = JsonClient.createSpot(spot);
 
-            if (spotNew != null && spotNew.equals("successful")) {
+            if (createResult != null && createResult.equals("successful")) {
                 Toast.makeText(getApplicationContext(), "Company Created",
                         Toast.LENGTH_LONG).show();
 
@@ -245,7 +245,7 @@ public class CreateCompanyActivity extends BaseActivity implements TextWatcher,
     }
 
     private boolean validate() {
-        boolean test = false;
+        boolean valid = false;
 
         if (companyName.getText().toString().length() == 0) {
             companyName.setValidateResult(false, "Enter company name");
@@ -259,10 +259,10 @@ public class CreateCompanyActivity extends BaseActivity implements TextWatcher,
         } else if (companyZip.getText().toString().length() < 5) {
             companyZip.setValidateResult(false, "Wrong zip code");
         } else {
-            test = true;
+            valid = true;
         }
 
-        return test;
+        return valid;
     }
 
     @Override
@@ -397,7 +397,7 @@ public class CreateCompanyActivity extends BaseActivity implements TextWatcher,
 
         @Override
         protected Void doInBackground(Void... params) {
-            spotNew = JsonClient.duplicateSpot(spot);
+            duplicateResult = JsonClient.duplicateSpot(spot);
 
             return null;
         }
@@ -410,7 +410,7 @@ public class CreateCompanyActivity extends BaseActivity implements TextWatcher,
             // Here a "successful" reply means a matching spot already exists. In that case the
             // duplicate panel is shown and the save button is hidden instead of creating a new
             // spot.
-            if (spotNew != null && spotNew.equals("successful")) {
+            if (duplicateResult != null && duplicateResult.equals("successful")) {
                 relativeDuplicate.setVisibility(View.VISIBLE);
                 textViewSpotName.setText(Constants.spotName);
                 textViewSpotAddress.setText(spot.getStreet()+ ", " + spot.getCity() + ", " + spot.getState() + " " + spot.getZip());

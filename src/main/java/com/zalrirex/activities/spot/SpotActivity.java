@@ -549,33 +549,33 @@ public class SpotActivity extends BaseActivity implements View.OnClickListener, 
         protected void onPostExecute(ArrayList<Review> reviews) {
             reviewsList = reviews;
 
-            double countDel = 0;
-            double countRec = 0;
-            double countSta = 0;
+            double delayAverage = 0;
+            double recommendAverage = 0;
+            double staffAverage = 0;
 
             if (reviews != null && reviews.size() > 0) {
                 for (int i = 0; i < reviews.size(); i++) {
                     // Each rating arrives as a string and is parsed per review. A value that is
                     // not numeric throws here, and the rest of the header is then not filled.
-                    countDel += Double.parseDouble(reviews.get(i).getAvRateDelay());
-                    countRec += Double.parseDouble(reviews.get(i).getAvRateRecommend());
-                    countSta += Double.parseDouble(reviews.get(i).getAvRateStaff());
+                    delayAverage += Double.parseDouble(reviews.get(i).getAvRateDelay());
+                    recommendAverage += Double.parseDouble(reviews.get(i).getAvRateRecommend());
+                    staffAverage += Double.parseDouble(reviews.get(i).getAvRateStaff());
                     Log.d("qwerty", i+ ". " + reviews.get(i).toString());
                 }
 
                 // Plain mean over all reviews. For example, delay ratings "3", "4" and "5" add up
                 // to 12.0, and 12.0 / 3 gives 4.0.
-                countDel = countDel / reviews.size();
-                countRec = countRec / reviews.size();
-                countSta = countSta / reviews.size();
+                delayAverage = delayAverage / reviews.size();
+                recommendAverage = recommendAverage / reviews.size();
+                staffAverage = staffAverage / reviews.size();
             }
 
 
             // The averages are recomputed here from the fetched reviews and replace whatever the
             // server sent with the spot. With no reviews, all three become "0.0".
-            spot.setAvRateDelay("" + countDel);
-            spot.setAvRateRecommend("" + countRec);
-            spot.setAvRateStaff("" + countSta);
+            spot.setAvRateDelay("" + delayAverage);
+            spot.setAvRateRecommend("" + recommendAverage);
+            spot.setAvRateStaff("" + staffAverage);
             // Publishes the spot with fresh averages so that the review screens read the same
             // object this screen shows.
             Constants.choosenSpot = spot;
