@@ -63,11 +63,11 @@ public class DeliveryAcceptAdapter extends BaseAdapter {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // Parses the offset's hours and minutes as a time of day, e.g. "0530" gives 5 hours and 30
         // minutes.
-        SimpleDateFormat dateFormatter2 = new SimpleDateFormat("HHmm");
+        SimpleDateFormat offsetFormatter = new SimpleDateFormat("HHmm");
 
         try {
-            Date d1 = dateFormatter.parse(shipperReceiver.getPlannedDate());
-            Log.d("qwerty", "d1=" + d1);
+            Date plannedDate = dateFormatter.parse(shipperReceiver.getPlannedDate());
+            Log.d("qwerty", "d1=" + plannedDate);
             String stringOffset = shipperReceiver.getTimeZoneOffset();
             // A null or empty offset leaves the parsed date unshifted.
             if (stringOffset != null && stringOffset.length() > 0) {
@@ -80,19 +80,19 @@ public class DeliveryAcceptAdapter extends BaseAdapter {
                 // The first character is always dropped, whether or not it was a sign, so an
                 // unsigned offset loses its first digit.
                 stringOffset = stringOffset.substring(1);
-                Date offset = dateFormatter2.parse(stringOffset);
+                Date offset = offsetFormatter.parse(stringOffset);
                 // Hours and minutes are both added with the same sign, so "-0530" moves the date
                 // back by 5 hours 30 minutes.
                 if (sign.equals("+") || sign.length() == 0) {
-                    d1 = DateUtils.addHours(d1, offset.getHours());
-                    d1 = DateUtils.addMinutes(d1, offset.getMinutes());
+                    plannedDate = DateUtils.addHours(plannedDate, offset.getHours());
+                    plannedDate = DateUtils.addMinutes(plannedDate, offset.getMinutes());
                 } else {
-                    d1 = DateUtils.addHours(d1, -offset.getHours());
-                    d1 = DateUtils.addMinutes(d1, -offset.getMinutes());
+                    plannedDate = DateUtils.addHours(plannedDate, -offset.getHours());
+                    plannedDate = DateUtils.addMinutes(plannedDate, -offset.getMinutes());
                 }
             }
             DateFormat df = new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault());
-            tvDeliveryAcceptDate.setText(df.format(d1));
+            tvDeliveryAcceptDate.setText(df.format(plannedDate));
         } catch (ParseException e) {
             Log.d("qwerty", "e=" + e.getMessage());
             e.printStackTrace();

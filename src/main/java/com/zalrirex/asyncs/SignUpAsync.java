@@ -19,7 +19,7 @@ import com.zalrirex.utils.SPrefs;
 public class SignUpAsync extends AsyncTask<User, Void, String> {
 
     private Activity act;
-    private String resultSignIn;
+    private String resultSignUp;
     private String resultLogIn;
     private ProgressDialog dialog;
 
@@ -37,11 +37,11 @@ public class SignUpAsync extends AsyncTask<User, Void, String> {
 
     @Override
     protected String doInBackground(User... params) {
-        resultSignIn = JsonClient.signUp(params[0], act);
+        resultSignUp = JsonClient.signUp(params[0], act);
         resultLogIn = null;
         // A login is only tried after a successful sign-up; otherwise null is returned and shown
         // as a null server response.
-        if (resultSignIn != null && resultSignIn.equals("successful")) {
+        if (resultSignUp != null && resultSignUp.equals("successful")) {
             // A Toast must be shown on the UI thread, and doInBackground runs off it.
             act.runOnUiThread(new Runnable() {
                 @Override

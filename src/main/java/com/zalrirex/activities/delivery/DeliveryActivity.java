@@ -17,6 +17,7 @@ import com.zalrirex.activities.BaseActivity;
 import com.zalrirex.adapters.DeliveryListAdapter;
 import com.zalrirex.asyncs.DeliveryAsync;
 import com.zalrirex.model.delivery.Delivery;
+import com.zalrirex.notifications.DeliveriesIntentService;
 import com.zalrirex.utils.SPrefs;
 import com.zalrirex.utils.Utils;
 import com.splunk.mint.Mint;
@@ -68,9 +69,9 @@ public class DeliveryActivity extends BaseActivity implements AdapterView.OnItem
             intent = getIntent();
             boolean clear = intent.getBooleanExtra("actionClear", false);
             if (clear) {
-                // Notification id 1 is cancelled only when the launching intent carries
+                // The delivery notice is cancelled only when the launching intent carries
                 // "actionClear" set to true.
-                clearNotification(1);
+                clearNotification(DeliveriesIntentService.NOTIFICATION_ID);
             }
             initViews();
             // Deliveries are loaded after initViews because both paths use the progress bar, lists

@@ -168,12 +168,12 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
             // The 'Z' is quoted, so it is matched as a literal letter and not read as a zone; the
             // timestamp is taken in the device's default time zone.
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            SimpleDateFormat dateFormatter2 = new SimpleDateFormat("HHmm");
+            SimpleDateFormat offsetFormatter = new SimpleDateFormat("HHmm");
             try {
 
-                Date d1 = dateFormatter.parse(shipperReceiver.getPlannedDate());
+                Date plannedDate = dateFormatter.parse(shipperReceiver.getPlannedDate());
 
-                Log.d("qwerty", "d1=" + d1);
+                Log.d("qwerty", "d1=" + plannedDate);
 
                 String stringOffset = shipperReceiver.getTimeZoneOffset();
                 // An offset of length 5 carries a sign, e.g. "+0500" or "-0800". Any other
@@ -189,20 +189,20 @@ public class DeliveryReviewActivity extends BaseActivity implements View.OnClick
                     // a sign. "+0500" becomes "0500", which parses as 5 hours and 0 minutes.
                     stringOffset = stringOffset.substring(1);
 
-                    Date d3 = dateFormatter2.parse(stringOffset);
+                    Date offset = offsetFormatter.parse(stringOffset);
 
                     // shift the planned date by the time zone offset (e.g. "+0500", "-0800")
                     if (!sign.equals("+") && sign.length() != 0) {
-                        d1 = DateUtils.addHours(d1, -d3.getHours());
-                        d1 = DateUtils.addMinutes(d1, -d3.getMinutes());
+                        plannedDate = DateUtils.addHours(plannedDate, -offset.getHours());
+                        plannedDate = DateUtils.addMinutes(plannedDate, -offset.getMinutes());
                     } else {
-                        d1 = DateUtils.addHours(d1, d3.getHours());
-                        d1 = DateUtils.addMinutes(d1, d3.getMinutes());
+                        plannedDate = DateUtils.addHours(plannedDate, offset.getHours());
+                        plannedDate = DateUtils.addMinutes(plannedDate, offset.getMinutes());
                     }
                 }
 
                 DateFormat df = new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault());
-                tvAppointment.setText(df.format(d1));
+                tvAppointment.setText(df.format(plannedDate));
 
             } catch (ParseException e) {
                 Log.d("qwerty", "e=" + e.getMessage());
