@@ -323,8 +323,7 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
         div = size / 20;
         div *= 20;
         double mod1 = size % 20;
-        int rounded = (int) (0.5 + mod1);
-        mod = rounded;
+        mod = (int) (0.5 + mod1);
     }
 
     public static class MyAdapter extends ArrayAdapter<Spot> {
@@ -400,8 +399,7 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
                     // parseDouble throws.
                     LatLng spotLoc = new LatLng(Double.parseDouble(spots.get(position).getLat()), Double.parseDouble(spots.get(position).getLng()));
                     DecimalFormat form = new DecimalFormat("0.00");
-                    distance.setText(String.valueOf(
-                            form.format(calculationByDistance(spotLoc, Constants.userPosition)))
+                    distance.setText(form.format(calculationByDistance(spotLoc, Constants.userPosition))
                             .replaceAll("/.", "") + " mi");
                 } catch (NullPointerException e) {
                     distance.setVisibility(View.GONE);

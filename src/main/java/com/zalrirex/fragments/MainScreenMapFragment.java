@@ -98,7 +98,7 @@ public class MainScreenMapFragment extends BaseFragment {
         relativeLayoutProgress = (RelativeLayout) view.findViewById(R.id.relativeLayoutProgress);
 
         // The location layer is enabled only below API 23; at 23 and above it stays off here.
-        if (Build.VERSION.SDK_INT < 23 && map != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && map != null) {
             map.setMyLocationEnabled(true);
         }
 
@@ -162,7 +162,7 @@ public class MainScreenMapFragment extends BaseFragment {
                     try {
                         // The request expects longitude first, e.g. a tap at 40.7, -74.0 gives
                         // "-74.0,40.7".
-                        input = String.valueOf(latLng.longitude + "," + latLng.latitude);
+                        input = latLng.longitude + "," + latLng.latitude;
 
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -410,7 +410,7 @@ public class MainScreenMapFragment extends BaseFragment {
         try {
             // The map fragment lives in the activity's framework manager, as onViewCreated finds it.
             FragmentManager fm = getActivity().getFragmentManager();
-            Fragment fragment = (fm.findFragmentById(R.id.supportMapFragment));
+            Fragment fragment = fm.findFragmentById(R.id.supportMapFragment);
             FragmentTransaction ft = fm.beginTransaction();
             // Removes the nested map fragment so the id is free when the view is inflated again;
             // an IllegalStateException, such as committing after the state is saved, is ignored.
@@ -508,7 +508,7 @@ public class MainScreenMapFragment extends BaseFragment {
                             }
 
                             try {
-                                input = String.valueOf(loc.longitude + "," + loc.latitude);
+                                input = loc.longitude + "," + loc.latitude;
 
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();

@@ -42,15 +42,15 @@ public class SearchDialogFragment extends DialogFragment implements
 
         // The name text is sent as the query, with the nearby text added as a "near" parameter,
         // each URL-encoded, e.g. "acme & co" and "Des Moines" give "acme%20%26%20co&near=Des%20Moines".
-        String quantity = Uri.encode(companyName.getText().toString())
+        String query = Uri.encode(companyName.getText().toString())
                 + "&near=" + Uri.encode(companyNearby.getText().toString());
 
-        Log.d("Quantity: ", quantity);
+        Log.d("Quantity: ", query);
 
         // The search runs on the list fragment the main screen shows.
-        MainScreenListFragment callingActivity = (MainScreenListFragment) getActivity()
+        MainScreenListFragment listFragment = (MainScreenListFragment) getActivity()
                 .getSupportFragmentManager().findFragmentById(R.id.mainScreenListFragment);
-        callingActivity.dialogSearching(quantity);
+        listFragment.dialogSearching(query);
         dismiss();
     }
 
