@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (edit profile), 15 (add a company) and 16 (edit a company). */
+/** Editing the profile, adding a company and editing a company. */
 public class CompanyProfileJobsTest extends JobTestBase {
 
     private static final String EDIT_TEMPLATE = "Zalrirex Company Edit Request";

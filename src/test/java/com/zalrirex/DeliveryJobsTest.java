@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DeliveryJobsTest extends JobTestBase {
 
-    // ---- job 22: delivery push ----
+    // ---- delivery push ----
 
     @Test
     public void pushNoticeOpensDeliveriesAfterARestartAndIsCleared() {
@@ -84,7 +84,7 @@ public class DeliveryJobsTest extends JobTestBase {
         assertEquals(List.of("del2"), ids(screen, R.id.lv_deliveries_actual));
     }
 
-    // ---- job 23: deliveries ----
+    // ---- deliveries ----
 
     @Test
     public void deliveriesFillActualFutureAndPastFromServerThenFromStoredCopy() {
@@ -178,7 +178,7 @@ public class DeliveryJobsTest extends JobTestBase {
         }
     }
 
-    // ---- job 24: accept a delivery ----
+    // ---- accept a delivery ----
 
     @Test
     public void acceptActualDeliveryStoresDateAndHidesButton() throws Exception {
@@ -224,7 +224,7 @@ public class DeliveryJobsTest extends JobTestBase {
         assertEquals(View.GONE, plain.findViewById(R.id.iv_delivery_with_review).getVisibility());
     }
 
-    // ---- job 25: review a stop ----
+    // ---- review a stop ----
 
     @Test
     public void reviewSavedOnlineReachesServerAndTheStop() throws Exception {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17–20: Feedback, Job, Share and Log out, each picked from the drawer of a signed-in screen. */
+/** Feedback, Job, Share and Log out, each picked from the drawer of a signed-in screen. */
 public class DrawerJobsTest extends JobTestBase {
     private static final int SHARE = 2;
     private static final int FEEDBACK = 3;

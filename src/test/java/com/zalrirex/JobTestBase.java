@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend stand-in once for the run and points the app at it (before JsonClient is
- * loaded), then helps the jobs' tests drive the app's screens.
+ * loaded), then helps the tests drive the app's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {

@@ -19,7 +19,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.paging.listview.PagingListView;
 import com.zalrirex.activities.MainActivity;
 import com.zalrirex.activities.login.LogInActivity;
 import com.zalrirex.activities.spot.SpotActivity;
@@ -227,7 +226,7 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     private static ListView list(Activity activity) {
-        return (PagingListView) activity.findViewById(R.id.listView);
+        return activity.findViewById(R.id.listView);
     }
 
     private static String rowName(ListView list, int position) {

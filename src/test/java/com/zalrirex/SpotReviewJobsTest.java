@@ -44,12 +44,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-13: a spot's details, adding, editing and reading reviews, a user's and one's own reviews. */
+/** A spot's details, adding, editing and reading reviews, a user's and one's own reviews. */
 public class SpotReviewJobsTest extends JobTestBase {
     private static final String RITA_ID = "usr2";
     private static final String DRIVER_ID = "usr1";
 
-    // ---- job 8: spot details ----
+    // ---- spot details ----
 
     @Test
     public void spotDetailsFromTheListShowTheSpotItsAveragesAndReviewsNewestFirst() {
@@ -133,7 +133,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         }
     }
 
-    // ---- job 9: add a review ----
+    // ---- add a review ----
 
     @Test
     public void addReviewStoresItOnTheServerAndTheSpotsAveragesChange() {
@@ -221,7 +221,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertEquals(before, serverReviews("_spot", "spt20").size());
     }
 
-    // ---- job 10: edit a review ----
+    // ---- edit a review ----
 
     @Test
     public void ownReviewOnTheSpotScreenOpensPrefilledInTheEditorAndIsSaved() {
@@ -280,7 +280,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertEquals(before, serverReview("spt06", "rev04").toString());
     }
 
-    // ---- job 11: read a review ----
+    // ---- read a review ----
 
     @Test
     public void anotherUsersReviewOpensReadOnlyWithAuthorAndSpotLinks() {
@@ -346,7 +346,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertEquals("tel:" + text(header, R.id.phone), shadowOf(screen.get()).getNextStartedActivity().getDataString());
     }
 
-    // ---- job 12: a user's reviews ----
+    // ---- a user's reviews ----
 
     @Test
     public void authorsProfileShowsTheirNameCountAndReviews() {
@@ -414,7 +414,7 @@ public class SpotReviewJobsTest extends JobTestBase {
         assertPrefilled(edit, stored.get(row).getAsJsonObject());
     }
 
-    // ---- job 13: my reviews ----
+    // ---- my reviews ----
 
     @Test
     public void drawerEditReviewsListsOwnReviewsNewestFirstForEditing() {
@@ -543,7 +543,6 @@ public class SpotReviewJobsTest extends JobTestBase {
         return names;
     }
 
-    /** A server date as the review screens show it (short date and time). */
     /** The server's UTC time as the review screen shows it, in the device's zone. */
     private static String shortDate(String date) {
         return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT,
