@@ -71,11 +71,8 @@ public class DeliveryReview {
         return rateDelay;
     }
 
-    /**
-     * The parameter name differs from the field, but the value is assigned unchanged.
-     */
-    public void setRateDelay(String ratedDelay) {
-        this.rateDelay = ratedDelay;
+    public void setRateDelay(String rateDelay) {
+        this.rateDelay = rateDelay;
     }
 
     public String getRateRecommend() {
