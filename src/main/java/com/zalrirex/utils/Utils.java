@@ -347,8 +347,7 @@ public class Utils {
 			past = new ArrayList<Delivery>();
 			calendar = Calendar.getInstance();
 			dateNow = calendar.getTime();
-			df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+			df = serverDateFormat();
 			final int deliveryArraySize = deliveryArray.size();
 
 			for (int i = 0; i < deliveryArraySize; i++) {
@@ -380,8 +379,7 @@ public class Utils {
 			future = new ArrayList<Delivery>();
 			calendar = Calendar.getInstance();
 			dateNow = calendar.getTime();
-			df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+			df = serverDateFormat();
 			final int deliveryArraySize = deliveryArray.size();
 
 			for (int i = 0; i < deliveryArraySize; i++) {
@@ -399,6 +397,13 @@ public class Utils {
 		return future;
 	}
 
+	/** A formatter for the server's planned dates, which are UTC. */
+	private static SimpleDateFormat serverDateFormat() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format;
+	}
+
 	/** The stop a delivery ends at: its last receiver, or its shipper when it has no receiver. */
 	private static ShipperReceiver lastStop(Delivery delivery) {
 		List<ShipperReceiver> receivers = delivery.getReceiver();
@@ -412,8 +417,7 @@ public class Utils {
 	 *
 	 */
 	public static void sortDeliveries(ArrayList<Delivery> deliveryList) {
-		df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		df = serverDateFormat();
 		try {
 			final int listSize = deliveryList.size();
 			for (int i = 0; i < listSize - 1; i++) {
@@ -439,8 +443,7 @@ public class Utils {
 	 *
 	 */
 	public static void sortReceivers(Delivery  delObj) {
-		df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		df = serverDateFormat();
 		
 		ArrayList<ShipperReceiver> receiverList = new ArrayList<ShipperReceiver>(delObj.getReceiver());
 			
