@@ -193,7 +193,7 @@ public class MainScreenListFragment extends BaseFragment implements View.OnClick
 
     public void loadListBasedOnSearchInput(String value) {
         search = 1;
-        // The search dialog URL-encodes each value, so no space or apostrophe is left to replace.
+        // The search dialog URL-encodes each value; Uri.encode leaves apostrophes, encoded here.
         input = JsonClient.getJSONList("/api/v2/spot?q=" +
                 value.replaceAll(" ", "%20").replaceAll("'", "%27") + "&limit=100");
         spotsLoading = new SpotsLoading();
