@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrirex.activities.CompanyLocationChooseOnMap;
 import com.zalrirex.activities.MainActivity;
-import com.zalrirex.activities.login.LogInActivity;
 import com.zalrirex.activities.profil.EditProfileActivity;
 import com.zalrirex.activities.spot.CreateCompanyActivity;
 import com.zalrirex.activities.spot.EditCompanyActivity;
@@ -215,7 +214,7 @@ public class CompanyProfileJobsTest extends JobTestBase {
     public void editProfileSavesTheNamesOnTheServerAndInTheDrawer() {
         String email = freshEmail("profile.edit");
         String id = signUpOnServer(email);
-        ActivityController<MainActivity> main = signInKeepingMain(email);
+        ActivityController<MainActivity> main = signInKeepingMain(email, "secret1");
         assertEquals("Fresh Driver", text(main.get().getWindow().getDecorView(), R.id.textViewUserName));
         pickDrawerItem(main.get(), 7);
         Intent next = nextStarted(main.get());
@@ -245,7 +244,7 @@ public class CompanyProfileJobsTest extends JobTestBase {
     public void editProfileRefusesAnEmptyFirstOrLastName() {
         String email = freshEmail("profile.empty");
         String id = signUpOnServer(email);
-        signInKeepingMain(email);
+        signInKeepingMain(email, "secret1");
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         View form = edit.getWindow().getDecorView();
 
@@ -269,7 +268,7 @@ public class CompanyProfileJobsTest extends JobTestBase {
     public void editProfileReportsANameTheServerRefuses() {
         String email = freshEmail("profile.blank");
         String id = signUpOnServer(email);
-        signInKeepingMain(email);
+        signInKeepingMain(email, "secret1");
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         type(edit, R.id.companyName, " ");
         click(edit, R.id.buttonSave);
@@ -337,12 +336,4 @@ public class CompanyProfileJobsTest extends JobTestBase {
         return JsonParser.parseString(serverPost("/api/signup", form)).getAsJsonObject().get("_id").getAsString();
     }
 
-    /** Logs in as signIn does, keeping MainActivity's controller. */
-    private static ActivityController<MainActivity> signInKeepingMain(String email) {
-        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
-        type(login, R.id.companyName, email);
-        type(login, R.id.passwordSignUp, "secret1");
-        click(login, R.id.logIn);
-        return Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
-    }
-}
+    /** Logs in as signIn does, keeping MainActivity's controller. */}

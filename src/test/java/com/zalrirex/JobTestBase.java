@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,6 +115,15 @@ public abstract class JobTestBase {
         type(login, R.id.passwordSignUp, password);
         click(login, R.id.logIn);
         return (MainActivity) open(nextStarted(login));
+    }
+
+    /** Logs in as signIn does, keeping the MainActivity's controller to drive its lifecycle. */
+    protected static ActivityController<MainActivity> signInKeepingMain(String email, String password) {
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        type(login, R.id.companyName, email);
+        type(login, R.id.passwordSignUp, password);
+        click(login, R.id.logIn);
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
     }
 
     /** The next activity the app started, waiting for it. */

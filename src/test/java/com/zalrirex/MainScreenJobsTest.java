@@ -20,13 +20,11 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zalrirex.activities.MainActivity;
-import com.zalrirex.activities.login.LogInActivity;
 import com.zalrirex.activities.spot.SpotActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,11 +127,7 @@ public class MainScreenJobsTest extends JobTestBase {
     public void mapListensForLocationOnlyWhileResumed() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
-        type(login, R.id.companyName, DRIVER_EMAIL);
-        type(login, R.id.passwordSignUp, DRIVER_PASSWORD);
-        click(login, R.id.logIn);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
+        ActivityController<MainActivity> main = signInKeepingMain(DRIVER_EMAIL, DRIVER_PASSWORD);
         Fragment mapFragment = main.get().getSupportFragmentManager().findFragmentById(R.id.mainScreenMapFragment);
         BooleanSupplier registered = () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(mapFragment, "mapLoading")
                 .getStatus() == AsyncTask.Status.FINISHED;
